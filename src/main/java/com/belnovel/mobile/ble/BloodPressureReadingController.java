@@ -1,0 +1,17 @@
+package com.belnovel.mobile.ble;
+
+import com.polidea.rxandroidble2.RxBleDevice;
+
+import java.math.BigDecimal;
+
+/**
+ * Adds nothing beyond the base controller's construction.
+ */
+class BloodPressureReadingController extends BluetoothReadingController{
+
+    protected BloodPressureReadingController(RxBleDevice bleDevice, BluetoothPeripheral thePeripheral){
+        super(bleDevice, thePeripheral);
+
+        new BigDecimal(0);
+    }
+}
