@@ -67,7 +67,7 @@ class UserComponent {
 
     static Retrofit createRetrofit(OkHttpClient okHttpClient) {
         return new Retrofit.Builder()
-                .baseUrl(BuildConfig.belnovel_api_url)
+                .baseUrl(System.getProperty("belnovel.api.url", BuildConfig.belnovel_api_url))
                 .addConverterFactory(GsonConverterFactory.create(GsonUtil.getInstance()))
                 .client(okHttpClient)
                 .build();

@@ -362,7 +362,9 @@ abstract class BluetoothController {
         haltOperation();
 
         BluetoothError result = null;
-        if(t instanceof BleGattCallbackTimeoutException || t instanceof TimeoutException){
+        if(t instanceof BelnovelBluetoothError){
+            result = ((BelnovelBluetoothError) t).getError();
+        } else if(t instanceof BleGattCallbackTimeoutException || t instanceof TimeoutException){
             result = BluetoothError.ConnectionTimeout;
         } else if(t instanceof BluetoothStateException){
             BluetoothStateException ex = ((BluetoothStateException)t);

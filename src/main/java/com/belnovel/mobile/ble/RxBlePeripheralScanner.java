@@ -124,9 +124,11 @@ class RxBlePeripheralScanner {
 
     Observable<PeripheralScanResult> scanForDevice(final RxBleDevice device, final BluetoothPeripheral peripheral) {
 
-        // Filters on this device's address only. Each result is tagged with the given peripheral
-        // without further matching.
-        ScanFilter deviceFilter = new ScanFilter.Builder().setDeviceAddress(device.getMacAddress()).build();
+        // Filters on this device's address (and, for the advertising scales, the settled bit).
+        // Each result is tagged with the given peripheral without further matching.
+        ScanFilter.Builder deviceFilterBuilder = new ScanFilter.Builder().setDeviceAddress(device.getMacAddress());
+        PeripheralScanHelper.addManufacturerDataFilter(peripheral, deviceFilterBuilder);
+        ScanFilter deviceFilter = deviceFilterBuilder.build();
 
         // Each state change cancels the running scan. READY_TO_SCAN, or any state not listed,
         // starts a foreground scan. There is no timeout, so it runs until an error or disposal.

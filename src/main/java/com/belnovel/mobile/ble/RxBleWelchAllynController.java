@@ -133,11 +133,11 @@ abstract class RxBleWelchAllynController extends RxBleController {
                                     public void run() {
                                         BluetoothController.Log.i("Indications set up for: " + characteristic.getUuid().toString());
                                     }
-                                });
+                                }).<byte[]>toObservable();
 
                         // The notification stream is subscribed before the descriptor write, so an
                         // indication sent as soon as indications are enabled is not missed. The
-                        // write's own result bytes also appear in the merged stream.
+                        // write adds only its completion or error to the merged stream.
                         return measurementResultObservable
                                 .mergeWith(stopMeasuringObservable);
                     }

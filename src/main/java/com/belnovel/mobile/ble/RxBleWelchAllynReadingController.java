@@ -64,7 +64,7 @@ abstract class RxBleWelchAllynReadingController extends RxBleWelchAllynControlle
      * and device.
      */
     Observable<byte[]> getPasswordFromSession(final RxBleDevice rxBleDevice) {
-        return Observable.just(getPasswordFromSessionData(bluetoothPeripheral, rxBleDevice)).doOnNext(new Consumer<byte[]>() {
+        return Observable.just(BaseWelchAllynController.getPasswordFromSessionData(bluetoothPeripheral, rxBleDevice)).doOnNext(new Consumer<byte[]>() {
             @Override
             public void accept(@NonNull byte[] bytes) throws Exception {
                 Log.i("Password from session");
