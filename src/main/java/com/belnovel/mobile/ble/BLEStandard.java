@@ -63,10 +63,11 @@ class BLEStandard {
                     if (context.mealRelationship != Diabetes.MealRelationship.NONE) {
                         r.setMealRelationship(context.mealRelationship);
                     }
+                }
 
-                    if (context.outOfRange != Diabetes.OutOfRange.IN_RANGE) {
-                        r.setOutOfRange(context.outOfRange);
-                    }
+                // Out of range comes from the measurement's sensor status, not from the context.
+                if (measurement.outOfRange != null && measurement.outOfRange != Diabetes.OutOfRange.IN_RANGE) {
+                    r.setOutOfRange(measurement.outOfRange);
                 }
 
                 return r;

@@ -482,6 +482,20 @@ abstract class BluetoothController {
     }
 
     /**
+     * When a value of a characteristic enabled by writeClientCharacteristicConfigurationDescriptorProperty arrives;
+     * the characteristic holds it.
+     */
+    public void onCharacteristicChanged(RxBleDevice result, RxBleConnection gatt, BluetoothGattCharacteristic characteristic) {
+    }
+
+    /**
+     * When the client characteristic configuration descriptor (0x2902) has been written to enable notifications
+     * or indications.
+     */
+    public void onDescriptorWrite(RxBleDevice result, RxBleConnection gatt, BluetoothGattDescriptor descriptor, int status) {
+    }
+
+    /**
      * When remote host 'Connects'. Callback passes in the 'status'
      */
     public void onGattConnected(RxBleDevice result, RxBleConnection gatt, int status) {
@@ -664,6 +678,7 @@ abstract class BluetoothController {
                     .flatMap(new Function<Observable<byte[]>, Observable<byte[]>>() {
                         @Override
                         public Observable<byte[]> apply(Observable<byte[]> observable) {
+                            onDescriptorWrite(device, gatt, characteristic.getDescriptor(CompatBluetoothUuid.getUUIDfromString("2902")), 0);
                             return observable;
                         }
                     });
@@ -672,6 +687,7 @@ abstract class BluetoothController {
                     .flatMap(new Function<Observable<byte[]>, Observable<byte[]>>() {
                         @Override
                         public Observable<byte[]> apply(Observable<byte[]> observable) {
+                            onDescriptorWrite(device, gatt, characteristic.getDescriptor(CompatBluetoothUuid.getUUIDfromString("2902")), 0);
                             return observable;
                         }
                     });
@@ -856,10 +872,16 @@ abstract class BluetoothController {
                 });
     }
 
-    public void writeClientCharacteristicConfigurationDescriptorProperty(final RxBleDevice device, final RxBleConnection gatt, BluetoothGattCharacteristic characteristic) {
-        // Subscribing starts the read, notification or indication. The emitted bytes are
-        // discarded.
-        clientSubscriptions.add(doRxCharacteristicAction(device, gatt, characteristic).subscribe());
+    public void writeClientCharacteristicConfigurationDescriptorProperty(final RxBleDevice device, final RxBleConnection gatt, final BluetoothGattCharacteristic characteristic) {
+        // Subscribing starts the read, notification or indication. Each value emitted is set on
+        // the characteristic and passed to onCharacteristicChanged.
+        clientSubscriptions.add(doRxCharacteristicAction(device, gatt, characteristic).subscribe(new Consumer<byte[]>() {
+            @Override
+            public void accept(byte[] bytes) {
+                characteristic.setValue(bytes);
+                onCharacteristicChanged(device, gatt, characteristic);
+            }
+        }));
     }
 
     public Observable<byte[]> writeRxCharacteristic(RxBleDevice device, RxBleConnection gatt, final String uuid, byte[] data) {

@@ -141,15 +141,16 @@ public class BluetoothPeripheralController {
 
     /**
      * The newer listener always gets onPeripheralDiscovered. The deprecated one gets either the
-     * ready-to-read or the pairing callback, depending on the current controller's mode.
+     * ready-to-read or the pairing callback, depending on the operation asked for (the device
+     * controller is made only after this).
      */
-    private void handlePeripheralFound(BluetoothPeripheral peripheral) {
+    private void handlePeripheralFound(BluetoothPeripheral peripheral, BluetoothController.ControllerMode operation) {
         BluetoothPeripheralControllerListener listener = wrListener.get();
         DeprecatedBluetoothPeripheralControllerListener deprecatedListener = this.deprecatedListener.get();
 
         if (listener != null) listener.onPeripheralDiscovered(this, peripheral);
         if (deprecatedListener != null) {
-            if (isReading(bluetoothController)) {
+            if (operation == BluetoothController.ControllerMode.READ) {
                 deprecatedListener.isReadyToReadFromPeripheral(this, peripheral);
             } else {
                 deprecatedListener.isPairing(this, peripheral);
@@ -257,7 +258,7 @@ public class BluetoothPeripheralController {
         IBelnovelBluetoothManager.PeripheralScanListener listener = new IBelnovelBluetoothManager.PeripheralScanListener() {
             @Override
             public void onPeripheralScan(BluetoothPeripheral bluetoothPeripheral, String deviceAddress) {
-                handlePeripheralFound(bluetoothPeripheral);
+                handlePeripheralFound(bluetoothPeripheral, operation);
 
                 // Respond to scan response and begin operation
                 try {

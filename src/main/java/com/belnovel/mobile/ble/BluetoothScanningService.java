@@ -81,9 +81,8 @@ public class BluetoothScanningService extends Service {
             // Shutdown the service since it is no longer running
             if (runningAsForegroundService) {
                 stopForeground(true);
-            } else {
-                stopSelf();
             }
+            stopSelf();
         }
     }
 

@@ -83,6 +83,24 @@ class ForaCareGlucoseReadingController extends BluetoothReadingController {
         runStateMachine(device, gatt, null, null, status);
     }
 
+    @Override
+    public void onCharacteristicChanged(RxBleDevice device, RxBleConnection gatt, BluetoothGattCharacteristic characteristic) {
+        runStateMachine(device, gatt, characteristic, null, 0);
+    }
+
+    @Override
+    public void onDescriptorWrite(RxBleDevice device, RxBleConnection gatt, BluetoothGattDescriptor descriptor, int status) {
+        runStateMachine(device, gatt, null, descriptor, status);
+    }
+
+    @Override
+    public void onGattDisconnected(RxBleDevice device, RxBleConnection gatt, int status) {
+        // The peripheral turns itself off after the shutoff request, which ends the operation.
+        if (machineState == BelnovelBluetoothForaCareReadingControllerStates.DONE) {
+            runStateMachine(device, gatt, null, null, status);
+        }
+    }
+
     /**
      * Each step runs 20 ms later on mHandler instead of inline. The field is overwritten, so only
      * the latest step can be cancelled.

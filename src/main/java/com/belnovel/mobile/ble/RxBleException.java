@@ -1,11 +1,13 @@
 package com.belnovel.mobile.ble;
 
+import com.belnovel.mobile.ble.exceptions.BelnovelBluetoothError;
+
 /**
- * Extends Throwable directly, so catch blocks for Exception will not catch it.
+ * Carries its BluetoothError, so handleThrowable reports that error to the listener.
  */
-class RxBleException extends Throwable {
+class RxBleException extends BelnovelBluetoothError {
 
     public RxBleException(BluetoothError error) {
-        super();
+        super(error);
     }
 }

@@ -15,15 +15,21 @@ import android.bluetooth.BluetoothProfile;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.jakewharton.rxrelay2.Relay;
+
+import io.reactivex.Scheduler;
+
 import org.robolectric.RuntimeEnvironment;
 
 import org.robolectric.shadows.ShadowBluetoothDevice;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Plays a BLE peripheral on Robolectric's Bluetooth shadows for the real RxAndroidBle: offers its
@@ -44,6 +50,11 @@ public class PlayedPeripheral {
     public final List<Object[]> writes = Collections.synchronizedList(new ArrayList<Object[]>());
     public volatile BluetoothGatt gatt;
     public volatile Responder responder;
+    /** While true, characteristic writes are recorded and reach the responder but are never acknowledged. */
+    public volatile boolean unanswered;
+    /** The PROPERTY_ bits of the characteristics that service(...) adds next. */
+    public int properties = BluetoothGattCharacteristic.PROPERTY_READ | BluetoothGattCharacteristic.PROPERTY_WRITE
+            | BluetoothGattCharacteristic.PROPERTY_NOTIFY | BluetoothGattCharacteristic.PROPERTY_INDICATE;
 
     public static Application setUpBluetooth() {
         Application app = RuntimeEnvironment.getApplication();
@@ -71,13 +82,11 @@ public class PlayedPeripheral {
         });
     }
 
-    /** Adds a service with characteristics of the given UUIDs, each readable, writable, notifying and indicating. */
+    /** Adds a service with characteristics of the given UUIDs, each with {@link #properties} (by default readable, writable, notifying and indicating). */
     public PlayedPeripheral service(UUID serviceUuid, UUID... characteristics) {
         BluetoothGattService service = new BluetoothGattService(serviceUuid, BluetoothGattService.SERVICE_TYPE_PRIMARY);
         for (UUID uuid : characteristics) {
-            BluetoothGattCharacteristic ch = new BluetoothGattCharacteristic(uuid,
-                    BluetoothGattCharacteristic.PROPERTY_READ | BluetoothGattCharacteristic.PROPERTY_WRITE
-                            | BluetoothGattCharacteristic.PROPERTY_NOTIFY | BluetoothGattCharacteristic.PROPERTY_INDICATE,
+            BluetoothGattCharacteristic ch = new BluetoothGattCharacteristic(uuid, properties,
                     BluetoothGattCharacteristic.PERMISSION_READ | BluetoothGattCharacteristic.PERMISSION_WRITE);
             ch.addDescriptor(new BluetoothGattDescriptor(CCCD,
                     BluetoothGattDescriptor.PERMISSION_READ | BluetoothGattDescriptor.PERMISSION_WRITE));
@@ -110,6 +119,53 @@ public class PlayedPeripheral {
                 return writtenTo(CCCD, uuid) != null;
             }
         });
+    }
+
+    /**
+     * Waits until the code under test listens to notifications or indications of this connection, i.e. has
+     * subscribed to the inner stream (RxAndroidBle 1.17.2 keeps one change relay per connection), so a push is not lost.
+     */
+    public void awaitListening() {
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                return gatt != null && ((Relay<?>) field(rxCallback(), "changedCharacteristicSerializedPublishRelay")).hasObservers();
+            }
+        });
+    }
+
+    /**
+     * Waits until RxAndroidBle has handed on everything pushed so far: it delivers notifications later, on its
+     * single callback thread, so a disconnect right after a push could overtake them.
+     */
+    public void awaitDelivered() {
+        final AtomicBoolean delivered = new AtomicBoolean();
+        try {
+            ((Scheduler) field(rxCallback(), "callbackScheduler")).scheduleDirect(new Runnable() {
+                @Override
+                public void run() {
+                    delivered.set(true);
+                }
+            });
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return delivered.get();
+            }
+        });
+    }
+
+    private Object rxCallback() throws Exception {
+        return field(field(shadowOf(gatt).getGattCallback(), "target"), "this$0");
+    }
+
+    private static Object field(Object owner, String name) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
     }
 
     /** Pushes a notification or indication of the characteristic. */
@@ -149,6 +205,16 @@ public class PlayedPeripheral {
             shadowOf(Looper.getMainLooper()).idle();
             previous = state;
         }
+    }
+
+    /** Advertises this name and service UUID to the scans of the shadow BLE scanner. */
+    public void advertise(String name, UUID service) {
+        byte[] n = name.getBytes(java.nio.charset.StandardCharsets.UTF_8);
+        java.nio.ByteBuffer ad = java.nio.ByteBuffer.allocate(n.length + 20).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        ad.put((byte) (n.length + 1)).put((byte) 0x09).put(n).put((byte) 17).put((byte) 0x07)
+                .putLong(service.getLeastSignificantBits()).putLong(service.getMostSignificantBits());
+        shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).addScanResult(new android.bluetooth.le.ScanResult(
+                device, android.bluetooth.le.ScanRecord.parseFromBytes(ad.array()), -60, System.nanoTime()));
     }
 
     /** Polls the condition (idling the main looper) for up to 10 s. */
@@ -195,7 +261,9 @@ public class PlayedPeripheral {
         public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic ch, int status) {
             byte[] value = ch.getValue() == null ? new byte[0] : ch.getValue().clone();
             writes.add(new Object[]{ch.getUuid(), value, null});
-            target.onCharacteristicWrite(g, ch, status);
+            if (!unanswered) {
+                target.onCharacteristicWrite(g, ch, status);
+            }
             Responder r = responder;
             if (r != null) {
                 r.onWrite(PlayedPeripheral.this, ch.getUuid(), value);

@@ -1,0 +1,84 @@
+package com.belnovel.mobile.ble;
+
+import static android.bluetooth.BluetoothDevice.BOND_BONDED;
+import static android.bluetooth.BluetoothDevice.BOND_BONDING;
+import static android.bluetooth.BluetoothDevice.BOND_NONE;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothGattCharacteristic;
+
+import com.belnovel.mobile.record.Record;
+
+import org.junit.Test;
+
+import java.util.Collections;
+import java.util.GregorianCalendar;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+
+/** Job 10: standard blood pressure (RxBloodPressureReadingController) and bonding (RxBleScanningController). */
+public class BloodPressureControllersTest extends RxControllerRun {
+    private PlayedPeripheral p;
+
+    private AtomicReference<Object> readCuff(String mac, int status, byte[]... indications) throws Exception {
+        p = new PlayedPeripheral(mac);
+        p.properties = BluetoothGattCharacteristic.PROPERTY_INDICATE;
+        p.service(uuid("1810"), uuid("2A35"));
+        AtomicReference<Object> out = read(BluetoothPeripheral.BLOOD_PRESSURE, mac);
+        push(p, uuid("2A35"), indications);
+        p.disconnect(status);
+        return out;
+    }
+
+    private AtomicReference<Object> bond(String mac) {
+        p = new PlayedPeripheral(mac);
+        RxBleScanningController c = (RxBleScanningController)
+                BluetoothControllerFactory.makeScanningController(BluetoothPeripheral.BLOOD_PRESSURE, device(mac));
+        return start(c, c.createRxBond(c.bluetoothDevice).ignoreElements().<Record>toObservable());
+    }
+
+    @Test
+    public void indicationWithTimeAndPulseBecomesBiometrics() throws Exception {
+        Object records = outcome(readCuff("A5:05:00:00:01:01", 19,
+                b(0x06, 120, 0, 80, 0, 93, 0, 0xE8, 0x07, 3, 15, 8, 30, 0, 72, 0)));
+        assertTrue(json(records, 0).startsWith(
+                "{\"systolic\":120,\"diastolic\":80,\"mean_arterial_pressure\":93,\"resting_heartrate\":72,"));
+        assertEquals(new GregorianCalendar(2024, 2, 15, 8, 30, 0).getTime(),
+                ((Record) ((List<?>) records).get(0)).getTimestamp());
+    }
+
+    @Test
+    public void unbondedDeviceIsBondedThroughBroadcasts() {
+        AtomicReference<Object> out = bond("A5:05:00:00:01:02");
+        assertNull(out.get());
+        p.bond(app, BOND_BONDING, BOND_BONDED);
+        assertEquals(Collections.emptyList(), outcome(out));
+    }
+
+    @Test
+    public void kilopascalsConvertedAndReadingWithoutPulseDropped() throws Exception {
+        Object records = outcome(readCuff("A5:05:00:00:01:03", 19, b(0x00, 130, 0, 85, 0, 100, 0),
+                b(0x05, 0xA0, 0xF0, 0x6B, 0xF0, 0x7C, 0xF0, 60, 0)));
+        assertEquals(1, ((List<?>) records).size());
+        assertTrue(json(records, 0).startsWith("{\"systolic\":120.0098720,\"diastolic\":80.2566019,"
+                + "\"mean_arterial_pressure\":93.0076508,\"resting_heartrate\":60,"));
+    }
+
+    @Test
+    public void disconnectOtherThan19FailsTheRead() throws Exception {
+        assertEquals(BluetoothError.CommunicationFailure, outcome(readCuff("A5:05:00:00:01:04", 133,
+                b(0x06, 120, 0, 80, 0, 93, 0, 0xE8, 0x07, 3, 15, 8, 30, 0, 72, 0))));
+    }
+
+    @Test
+    public void bondedDevicePassesAtOnceAndBondNoneAfterBondingFails() {
+        shadowOf(device("A5:05:00:00:01:05").getBluetoothDevice()).setBondState(BOND_BONDED);
+        assertEquals(Collections.emptyList(), outcome(bond("A5:05:00:00:01:05")));
+        AtomicReference<Object> out = bond("A5:05:00:00:01:06");
+        p.bond(app, BOND_BONDING, BOND_NONE);
+        assertEquals(BluetoothError.PairingFailure, outcome(out));
+    }
+}

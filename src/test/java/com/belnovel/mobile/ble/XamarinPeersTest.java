@@ -1,0 +1,194 @@
+package com.belnovel.mobile.ble;
+
+import static org.junit.Assert.*;
+
+import android.app.AppComponentFactory;
+import android.content.Context;
+import android.util.AttributeSet;
+
+import com.belnovel.mobile.BelnovelMobile;
+import com.belnovel.mobile.Session;
+import com.belnovel.mobile.User;
+import com.belnovel.mobile.record.Fitness;
+import com.belnovel.stub.ApiServer;
+
+import lorrelin.*;
+import md5154a99e71ac9ac58d90ab56df16afbeb.NotificationHandlerDroid;
+import mono.android.IGCUserPeer;
+import mono.android.Runtime;
+import mono.android.TypeManager;
+import mono.com.belnovel.mobile.*;
+import mono.com.belnovel.mobile.ble.*;
+import symelix.PeriodicTaskReceiver;
+import zenlavia.*;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.function.ThrowingRunnable;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.util.*;
+import java.util.concurrent.atomic.AtomicReference;
+
+/** Jobs 22: the Xamarin Java peers on the Mono runtime stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class XamarinPeersTest {
+    private final Context app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void initialize() throws Exception {
+        assertNull(initialize(null));
+    }
+
+    @Test
+    public void loadingEachPeerRegistersItsCheckedTable() throws Exception {
+        for (Class<?> c : new Class<?>[] {BelnovelNativeService.class, BelnovelNativeService_MyPairingListener.class,
+                PassiveBluetoothListener.class, SessionListenerImplementor.class,
+                Session_SessionConnectionListenerImplementor.class, BelnovelMobile_BelnovelMobileListenerImplementor.class,
+                BluetoothPeripheralControllerListenerImplementor.class,
+                PassiveBluetoothManager_BluetoothListenerImplementor.class, NotificationHandlerDroid.class,
+                PeriodicTaskReceiver.class, BorderlessEntryRenderer.class, DecimalInputFilter.class}) {
+            assertTrue(c.getName(), Runtime.getRegistrations().containsValue(Class.forName(c.getName())));
+        }
+        // didSubmitRecord returns void: a table claiming Z fails loudly and registers nothing.
+        assertThrows(NoSuchMethodError.class, () -> Runtime.register("Wrong", BelnovelNativeService.class,
+                "n_didSubmitRecord:(Lcom/belnovel/mobile/record/Record;)Z:Handler\n"));
+        assertFalse(Runtime.getRegistrations().containsKey("Wrong"));
+    }
+
+    @Test
+    public void constructingActivatesOnceButNotForSubclasses() throws Exception {
+        for (Object peer : peers()) {
+            TypeManager.Activation a = activation(peer);
+            assertEquals("", a.signature);
+            assertEquals(0, a.args.length);
+        }
+        BelnovelNativeService service = new BelnovelNativeService();
+        TypeManager.Activation a = activation(new PassiveBluetoothListener(service));
+        assertEquals("Leah.Droid.Services.BelnovelNativeService, Leah.Android", a.signature);
+        assertArrayEquals(new Object[] {service}, a.args);
+        AttributeSet attrs = Robolectric.buildAttributeSet().build();
+        String sig = "Android.Content.Context, Mono.Android";
+        assertEquals(sig, activation(new BorderlessEntryRenderer(app)).signature);
+        a = activation(new BorderlessEntryRenderer(app, attrs));
+        assertEquals(sig + ":Android.Util.IAttributeSet, Mono.Android", a.signature);
+        assertArrayEquals(new Object[] {app, attrs}, a.args);
+        a = activation(new BorderlessEntryRenderer(app, attrs, 0));
+        assertEquals(3, a.signature.split(":").length);
+        assertArrayEquals(new Object[] {app, attrs, 0}, a.args);
+
+        for (Object sub : new Object[] {new BelnovelNativeService() { }, new PeriodicTaskReceiver() { }}) {
+            for (TypeManager.Activation each : TypeManager.getActivations()) {
+                assertNotSame(sub, each.instance);
+            }
+        }
+    }
+
+    @Test
+    public void referencesAreHeldUntilCleared() throws Exception {
+        List<Object> all = peers();
+        all.add(new BorderlessEntryRenderer(app));
+        for (Object peer : all) {
+            ((IGCUserPeer) peer).monodroidClearReferences();
+            Object held = new Object();
+            ((IGCUserPeer) peer).monodroidAddReference(held);
+            Field field = peer.getClass().getDeclaredField("refList");
+            field.setAccessible(true);
+            List<?> refs = (List<?>) field.get(peer);
+            assertEquals(Collections.singletonList(held), refs);
+            ((IGCUserPeer) peer).monodroidClearReferences();
+            assertTrue(refs.isEmpty());
+        }
+    }
+
+    @Test
+    public void sdkCallbacksReachTheNatives() throws Exception {
+        Session session = Session.getInstance();
+        session.endSession();
+        Session_SessionConnectionListenerImplementor connection = new Session_SessionConnectionListenerImplementor();
+        Field listeners = Session.class.getDeclaredField("connectionListeners");
+        listeners.setAccessible(true);
+        PassiveBluetoothManager passive = PassiveBluetoothManager.getInstance();
+        BluetoothPeripheralController controller = new BluetoothPeripheralController();
+        try {
+            session.setSessionListener(new BelnovelNativeService());
+            reaches("n_didFailToSubmitRecord", () -> session.submitRecord(new Fitness()));
+            session.setSessionListener(new SessionListenerImplementor());
+            reaches("n_didFailToSubmitRecord", () -> session.submitRecord(new Fitness()));
+            session.addSessionConnectionListener(connection);
+            reaches("n_onSessionStarted", () -> session.startSessionWithUser(new User("u", "t")));
+
+            reaches("n_onFail", () -> controller.readFromPeripheral(BluetoothPeripheral.AD_SCALE,
+                    new BluetoothPeripheralControllerListenerImplementor()));
+            reaches("n_onFail", () -> controller.pairPeripheral(BluetoothPeripheral.AD_SCALE,
+                    new BelnovelNativeService_MyPairingListener()));
+            passive.setBluetoothListener(new PassiveBluetoothListener());
+            reaches("n_onBackgroundScanStop", passive::onScanStopped);
+            passive.setBluetoothListener(new PassiveBluetoothManager_BluetoothListenerImplementor());
+            reaches("n_onPeripheralDiscovered", () -> passive.onPeripheralScanned(BluetoothPeripheral.AD_SCALE));
+
+            Throwable died = initialize(new BelnovelMobile_BelnovelMobileListenerImplementor());
+            assertTrue(died instanceof UnsatisfiedLinkError && died.getMessage().contains(".n_onInitialized("));
+        } finally {
+            session.setSessionListener(null);
+            ((Set<?>) listeners.get(session)).remove(connection);
+            session.endSession();
+            controller.cancel();
+            passive.setBluetoothListener(null);
+        }
+    }
+
+    private static void reaches(String nativeMethod, ThrowingRunnable call) {
+        assertTrue(assertThrows(UnsatisfiedLinkError.class, call).getMessage().contains("." + nativeMethod + "("));
+    }
+
+    private List<Object> peers() throws Exception {
+        return new ArrayList<>(Arrays.asList(new BelnovelNativeService(), new BelnovelNativeService_MyPairingListener(),
+                new PassiveBluetoothListener(), new SessionListenerImplementor(),
+                new Session_SessionConnectionListenerImplementor(), new BelnovelMobile_BelnovelMobileListenerImplementor(),
+                new BluetoothPeripheralControllerListenerImplementor(),
+                new PassiveBluetoothManager_BluetoothListenerImplementor(), new DecimalInputFilter(),
+                // Android instantiates a manifest receiver by its no-argument constructor.
+                new AppComponentFactory().instantiateReceiver(getClass().getClassLoader(),
+                        NotificationHandlerDroid.class.getName(), null)));
+    }
+
+    /** The peer's one activation, whose managed type is the one its class registered. */
+    private static TypeManager.Activation activation(Object peer) {
+        TypeManager.Activation found = null;
+        for (TypeManager.Activation a : TypeManager.getActivations()) {
+            if (a.instance == peer) {
+                assertNull(found);
+                found = a;
+            }
+        }
+        assertSame(peer.getClass(), Runtime.getRegistrations().get(found.typeName));
+        return found;
+    }
+
+    /** Initialises the SDK against the stand-in API; returns what killed the init thread, if anything. */
+    private Throwable initialize(BelnovelMobile.BelnovelMobileListener listener) throws Exception {
+        ApiServer server = new ApiServer();
+        System.setProperty("belnovel.api.url", server.start());
+        AtomicReference<Throwable> died = new AtomicReference<>();
+        Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> died.set(e));
+        try {
+            BelnovelMobile.getInstance().initialize(app, listener);
+            for (Thread thread : Thread.getAllStackTraces().keySet()) {
+                if (thread.getName().equals("belnovel-init")) {
+                    thread.join(10000);
+                }
+            }
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(previous);
+            System.clearProperty("belnovel.api.url");
+            server.stop();
+        }
+        return died.get();
+    }
+}
