@@ -114,6 +114,8 @@ abstract class RxBleWelchAllynReadingController extends RxBleWelchAllynControlle
                     return Observable.error(throwable);
                 }
             })
+            // Before the flatMap, so a disconnect does not cut off a verification failure in flight.
+            .takeUntil(disconnectSubject)
             .flatMap(new Function<Observable<byte[]>, Observable<byte[]>>() {
                 @Override public Observable<byte[]> apply(@NonNull Observable<byte[]> processor) throws Exception {
                     // This timeout applies only after a reading. If the next one does not arrive
@@ -133,7 +135,6 @@ abstract class RxBleWelchAllynReadingController extends RxBleWelchAllynControlle
                     }, Observable.<byte[]>empty());
                 }
             })
-            .takeUntil(disconnectSubject)
             .filter(new Predicate<byte[]>() {
                 @Override public boolean test(@NonNull byte[] bytes) throws Exception {
                     return isValidBytes(bytes);

@@ -63,7 +63,7 @@ public abstract class RxControllerRun {
         c.setBluetoothControllerListener(new BluetoothControllerListener() {
             @Override
             public void onFail(BluetoothController controller, BluetoothError error) {
-                outcome.set(error); System.out.println("T5 onFail " + error + " " + c.getClass().getSimpleName());
+                outcome.set(error);
             }
 
             @Override
@@ -78,7 +78,7 @@ public abstract class RxControllerRun {
             }
         }, new Consumer<Throwable>() {
             @Override
-            public void accept(Throwable t) { t.printStackTrace(System.out);
+            public void accept(Throwable t) {
                 c.handleThrowable(t);
             }
         }));

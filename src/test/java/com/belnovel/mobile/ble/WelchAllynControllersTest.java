@@ -128,8 +128,7 @@ public class WelchAllynControllersTest {
         TestObserver<List<Record>> t = start(false, WELCH_ALLYN_BLOOD_PRESSURE, mac);
         p.awaitSubscribed(PAIR);
         p.push(PAIR, RANDOM);
-        try { PlayedPeripheral.await(() -> t.errorCount() > 0); } finally {
-        System.out.println("T6 dbg " + commands(p) + " v=" + t.values() + " e=" + t.errors() + " c=" + t.completions()); }
+        PlayedPeripheral.await(() -> t.errorCount() > 0);
         t.assertError(WelchAllynVerificationFailedException.class);
     }
 
