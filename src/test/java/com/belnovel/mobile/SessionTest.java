@@ -32,6 +32,7 @@ import java.math.BigDecimal;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -88,8 +89,13 @@ public class SessionTest {
 
     @Test
     public void initialiseTellsTheListener() throws Exception {
-        CountDownLatch done = new CountDownLatch(1);
-        BelnovelMobile.getInstance().initialize(RuntimeEnvironment.getApplication(), done::countDown);
+        final CountDownLatch done = new CountDownLatch(1);
+        BelnovelMobile.getInstance().initialize(RuntimeEnvironment.getApplication(), new BelnovelMobile.BelnovelMobileListener() {
+            @Override
+            public void onInitialized() {
+                done.countDown();
+            }
+        });
         assertTrue(done.await(10, TimeUnit.SECONDS));
         assertSame(RuntimeEnvironment.getApplication(), BelnovelMobile.getApplicationContext());
     }
@@ -110,7 +116,12 @@ public class SessionTest {
         session.startSessionWithUser(USER);
         session.submitRecords(Arrays.asList(weight(), new Fitness()));
         assertEquals(2, session.getQueuedRecords().size());
-        await(() -> heard.size() == 2);
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return heard.size() == 2;
+            }
+        });
         assertTrue(heard.containsAll(Arrays.asList("sent Weight", "sent Fitness")));
         assertTrue(server.records().toString().contains("\"weight\":72.4"));
         assertEquals(2, server.records().size());
@@ -121,7 +132,12 @@ public class SessionTest {
     public void aRecordWithAnImageSendsBoth() {
         session.startSessionWithUser(USER);
         session.submitRecord(new Fitness(), image());
-        await(() -> heard.size() == 1);
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return heard.size() == 1;
+            }
+        });
         assertEquals("[sent Fitness]", heard.toString());
         assertTrue(server.records().get(0).has("fitness"));
         assertEquals((byte) 0xFF, server.images().get(0)[0]);
@@ -160,7 +176,12 @@ public class SessionTest {
         session.submitRecord(new Record(), image());
         assertTrue(session.getQueuedRecords().isEmpty());
         session.submitRecord(weight());
-        await(() -> heard.size() == 1);
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return heard.size() == 1;
+            }
+        });
         assertEquals("[sent Weight]", heard.toString());
         assertEquals(1, server.records().size());
     }
@@ -176,7 +197,12 @@ public class SessionTest {
     public void aRefusalByTheServerFails() {
         session.startSessionWithUser(new User("user-1", "bad-token"));
         session.submitRecord(weight());
-        await(() -> heard.size() == 1);
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return heard.size() == 1;
+            }
+        });
         assertEquals("[failed Weight IOException]", heard.toString());
         assertTrue(server.records().isEmpty());
     }
@@ -192,7 +218,12 @@ public class SessionTest {
             assertEquals("user-1", restored.getUser().getBelnovelUserID());
             restored.setSessionListener(listener);
             restored.submitRecord(weight());
-            await(() -> heard.size() == 1);
+            await(new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return heard.size() == 1;
+                }
+            });
             assertEquals("[sent Weight]", heard.toString());
         } finally {
             restored.endSession();
@@ -205,8 +236,13 @@ public class SessionTest {
         Field asked = PackageAccess.class.getDeclaredField("asked");
         asked.setAccessible(true);
         asked.set(null, false);
-        CountDownLatch done = new CountDownLatch(1);
-        BelnovelMobile.getInstance().initialize(RuntimeEnvironment.getApplication(), done::countDown);
+        final CountDownLatch done = new CountDownLatch(1);
+        BelnovelMobile.getInstance().initialize(RuntimeEnvironment.getApplication(), new BelnovelMobile.BelnovelMobileListener() {
+            @Override
+            public void onInitialized() {
+                done.countDown();
+            }
+        });
         assertTrue(done.await(10, TimeUnit.SECONDS));
         assertFalse(PackageAccess.hasAccess(PackageAccess.Feature.BLE));
     }

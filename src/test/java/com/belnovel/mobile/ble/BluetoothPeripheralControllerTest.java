@@ -20,14 +20,18 @@ import com.belnovel.stub.ApiServer;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.junit.function.ThrowingRunnable;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /** Jobs 6-9: the public pair/read gates, then the flow behind the licence with a manager double. */
@@ -40,10 +44,13 @@ public class BluetoothPeripheralControllerTest {
     private ApiServer server;
     // Both listener interfaces; each call is heard as "method [error or number of records]".
     private final Object listener = Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{
-            BluetoothPeripheralControllerListener.class, DeprecatedBluetoothPeripheralControllerListener.class}, (p, m, a) -> {
-        Object last = a.length > 2 ? a[2] : null;
-        heard.add(m.getName() + (last instanceof List ? " " + ((List<?>) last).size() : last != null ? " " + last : ""));
-        return m.getReturnType() == boolean.class ? submit : null;
+            BluetoothPeripheralControllerListener.class, DeprecatedBluetoothPeripheralControllerListener.class}, new InvocationHandler() {
+        @Override
+        public Object invoke(Object p, Method m, Object[] a) {
+            Object last = a.length > 2 ? a[2] : null;
+            heard.add(m.getName() + (last instanceof List ? " " + ((List<?>) last).size() : last != null ? " " + last : ""));
+            return m.getReturnType() == boolean.class ? submit : null;
+        }
     });
 
     /** Stands for BelnovelBluetoothManager past its user and licence checks; grants nothing. */
@@ -98,7 +105,12 @@ public class BluetoothPeripheralControllerTest {
         /** The controller's own end of an operation, as its peripheral would bring it. */
         private BluetoothController played(final BluetoothController controller, BluetoothControllerListener l) {
             controller.setBluetoothControllerListener(l);
-            new Handler(Looper.getMainLooper()).post(() -> controller.handleSuccess(SCALE, reading));
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    controller.handleSuccess(SCALE, reading);
+                }
+            });
             return controller;
         }
 
@@ -138,7 +150,12 @@ public class BluetoothPeripheralControllerTest {
     }
 
     private void await(final String... expected) {
-        PlayedPeripheral.await(() -> heard.size() >= expected.length);
+        PlayedPeripheral.await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return heard.size() >= expected.length;
+            }
+        });
         assertEquals(Arrays.asList(expected), heard);
         heard.clear();
     }
@@ -164,15 +181,40 @@ public class BluetoothPeripheralControllerTest {
 
     @Test
     public void managerChecksUserAndLicence() {
-        BelnovelBluetoothManager manager = BelnovelBluetoothManager.getInstance();
-        assertThrows(InvalidUserException.class, () -> manager.scan(SCALE, null));
+        final BelnovelBluetoothManager manager = BelnovelBluetoothManager.getInstance();
+        assertThrows(InvalidUserException.class, new ThrowingRunnable() {
+            @Override
+            public void run() throws Throwable {
+                manager.scan(SCALE, null);
+            }
+        });
         // pair and read ask the licence first
-        assertThrows(PackageAccessException.class, () -> manager.pair(SCALE, "00:11:22:33:44:55", null));
+        assertThrows(PackageAccessException.class, new ThrowingRunnable() {
+            @Override
+            public void run() throws Throwable {
+                manager.pair(SCALE, "00:11:22:33:44:55", null);
+            }
+        });
 
         Session.getInstance().startSessionWithUser(new User("t4-user", "t4-token"));
-        assertThrows(PackageAccessException.class, () -> manager.scan(SCALE, null));
-        assertThrows(PackageAccessException.class, () -> manager.pair(SCALE, "00:11:22:33:44:55", null));
-        assertThrows(PackageAccessException.class, () -> manager.read(SCALE, "00:11:22:33:44:55", null));
+        assertThrows(PackageAccessException.class, new ThrowingRunnable() {
+            @Override
+            public void run() throws Throwable {
+                manager.scan(SCALE, null);
+            }
+        });
+        assertThrows(PackageAccessException.class, new ThrowingRunnable() {
+            @Override
+            public void run() throws Throwable {
+                manager.pair(SCALE, "00:11:22:33:44:55", null);
+            }
+        });
+        assertThrows(PackageAccessException.class, new ThrowingRunnable() {
+            @Override
+            public void run() throws Throwable {
+                manager.read(SCALE, "00:11:22:33:44:55", null);
+            }
+        });
     }
 
     @Test
@@ -185,7 +227,12 @@ public class BluetoothPeripheralControllerTest {
         submit = true;
         played().readFromPeripheral(SCALE, (BluetoothPeripheralControllerListener) listener);
         await("onPeripheralDiscovered", "onSuccess 1");
-        PlayedPeripheral.await(() -> server.records().size() == 1);
+        PlayedPeripheral.await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return server.records().size() == 1;
+            }
+        });
     }
 
     @Test

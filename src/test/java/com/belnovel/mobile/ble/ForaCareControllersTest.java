@@ -11,6 +11,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -103,7 +104,12 @@ public class ForaCareControllersTest {
                 device("00:F0:CA:00:00:05")), glucoseMeter("00:F0:CA:00:00:05", 5));
         awaitBondReceiver();
         meter.bond(app, BluetoothDevice.BOND_BONDING, BluetoothDevice.BOND_NONE);
-        assertEquals(BluetoothError.PairingFailure, await(() -> outcome));
+        assertEquals(BluetoothError.PairingFailure, await(new Callable<Object>() {
+            @Override
+            public Object call() {
+                return outcome;
+            }
+        }));
         assertNull(meter.writtenTo(CUSTOM, null));
     }
 
@@ -114,10 +120,13 @@ public class ForaCareControllersTest {
         start(BluetoothControllerFactory.makeReadingController(BluetoothPeripheral.FORACARE_BLOOD_PRESSURE,
                 device("00:F0:CA:00:00:06")), cuff);
         cuff.awaitSubscribed(BPM);
-        List<?> read = (List<?>) await(() -> {
-            cuff.push(BPM, new byte[]{0x00, 0x2C, 0x01, 0x50, 0x00, 0x5D, 0x00});
-            cuff.push(BPM, new byte[]{0x04, 0x78, 0x00, 0x50, 0x00, 0x5D, 0x00, 0x48, 0x00});
-            return outcome;
+        List<?> read = (List<?>) await(new Callable<Object>() {
+            @Override
+            public Object call() {
+                cuff.push(BPM, new byte[]{0x00, 0x2C, 0x01, 0x50, 0x00, 0x5D, 0x00});
+                cuff.push(BPM, new byte[]{0x04, 0x78, 0x00, 0x50, 0x00, 0x5D, 0x00, 0x48, 0x00});
+                return outcome;
+            }
         });
         assertEquals(1, read.size());
         JsonObject bp = json((Record) read.get(0));
@@ -187,14 +196,34 @@ public class ForaCareControllersTest {
 
     /** Once the shut-off is written the meter turns off, dropping the link (peer terminated). */
     private Object end() {
-        await(() -> { byte[] w = meter.writtenTo(CUSTOM, null); return w != null && w[1] == 0x50; });
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                byte[] w = meter.writtenTo(CUSTOM, null);
+                return w != null && w[1] == 0x50;
+            }
+        });
         meter.disconnect(19);
-        return await(() -> outcome);
+        return await(new Callable<Object>() {
+            @Override
+            public Object call() {
+                return outcome;
+            }
+        });
     }
 
     private void awaitBondReceiver() {
-        await(() -> shadowOf(app).getReceiversForIntent(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED))
-                .stream().anyMatch(r -> r instanceof RxBondReceiver));
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                for (BroadcastReceiver r : shadowOf(app).getReceiversForIntent(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED))) {
+                    if (r instanceof RxBondReceiver) {
+                        return true;
+                    }
+                }
+                return false;
+            }
+        });
     }
 
     private static RxBleDevice device(String mac) {
@@ -227,9 +256,12 @@ public class ForaCareControllersTest {
 
     /** Waits as PlayedPeripheral.await does, also letting the main looper's clock run (the state machines post delayed steps). */
     private static <T> T await(final Callable<T> condition) {
-        return PlayedPeripheral.await(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            return condition.call();
+        return PlayedPeripheral.await(new Callable<T>() {
+            @Override
+            public T call() throws Exception {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+                return condition.call();
+            }
         });
     }
 }

@@ -30,6 +30,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.TreeMap;
 import java.util.UUID;
+import java.util.concurrent.Callable;
 
 /** Jobs 14: glucose over RACP, with device information, TrueMetrix pairing. */
 @RunWith(RobolectricTestRunner.class)
@@ -59,10 +60,13 @@ public class GlucoseControllersTest {
     /** A meter answering the latest-record command, then the records request, with these packets. */
     static PlayedPeripheral meter(String mac, final byte[][] latest, final byte[][] records) {
         PlayedPeripheral p = new PlayedPeripheral(mac).service(uuid("1808"), MEAS, CTX, RACP);
-        p.responder = (peripheral, ch, value) -> {
-            for (byte[] b : ch.equals(RACP) ? value.length == 2 ? latest : records : new byte[0][]) {
-                // measurements are long, RACP responses start with op code 6, the rest are contexts
-                peripheral.push(b.length > 4 ? MEAS : b[0] == 6 ? RACP : CTX, b);
+        p.responder = new PlayedPeripheral.Responder() {
+            @Override
+            public void onWrite(PlayedPeripheral peripheral, UUID ch, byte[] value) {
+                for (byte[] b : ch.equals(RACP) ? value.length == 2 ? latest : records : new byte[0][]) {
+                    // measurements are long, RACP responses start with op code 6, the rest are contexts
+                    peripheral.push(b.length > 4 ? MEAS : b[0] == 6 ? RACP : CTX, b);
+                }
             }
         };
         return p;
@@ -74,8 +78,13 @@ public class GlucoseControllersTest {
                 : BluetoothControllerFactory.makeReadingController(bp, d))).prepareRxDevice(d).toList().test();
     }
 
-    static TestObserver<List<Record>> done(TestObserver<List<Record>> t) {
-        PlayedPeripheral.await(t::isTerminated);
+    static TestObserver<List<Record>> done(final TestObserver<List<Record>> t) {
+        PlayedPeripheral.await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return t.isTerminated();
+            }
+        });
         return t;
     }
 
@@ -151,7 +160,12 @@ public class GlucoseControllersTest {
     public void trueMetrixPairingBondsWritesCommandThenLocalTimeAndDisconnects() {
         String mac = "00:11:22:33:09:02";
         PlayedPeripheral p = new PlayedPeripheral(mac).service(uuid("1808"), TM);
-        p.responder = (peripheral, ch, value) -> peripheral.push(TM, new byte[]{value[0], 0});
+        p.responder = new PlayedPeripheral.Responder() {
+            @Override
+            public void onWrite(PlayedPeripheral peripheral, UUID ch, byte[] value) {
+                peripheral.push(TM, new byte[]{value[0], 0});
+            }
+        };
         TestObserver<List<Record>> t = start(BluetoothPeripheral.TRUEMETRIX_GLUCOSE, true, mac);
         p.bond(app, BluetoothDevice.BOND_BONDING, BluetoothDevice.BOND_BONDED);
 
@@ -159,8 +173,13 @@ public class GlucoseControllersTest {
         Calendar now = Calendar.getInstance();
         String time = "[7, " + now.get(Calendar.YEAR) % 100 + ", " + (now.get(Calendar.MONTH) + 1) + ", " + now.get(Calendar.DAY_OF_MONTH) + ", ";
         assertTrue(writes(p, TM), writes(p, TM).startsWith("[11, 1]" + time));
-        RxBleDevice d = BelnovelBluetoothManager.getInstance().getClient().getBleDevice(mac);
-        PlayedPeripheral.await(() -> d.getConnectionState() == RxBleConnection.RxBleConnectionState.DISCONNECTED);
+        final RxBleDevice d = BelnovelBluetoothManager.getInstance().getClient().getBleDevice(mac);
+        PlayedPeripheral.await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return d.getConnectionState() == RxBleConnection.RxBleConnectionState.DISCONNECTED;
+            }
+        });
     }
 
     @Test

@@ -18,6 +18,7 @@ import java.util.Collections;
 import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
 /** Jobs 11 and 12: Omron 9200T / 290T reading and pairing, A&D scale reading and pairing. */
@@ -73,7 +74,12 @@ public class OmronAndADControllersTest extends RxControllerRun {
         AtomicReference<Object> out = start(c, c.prepareRxDevice(d));
         assertNull(p.gatt);
         p.bond(app, BOND_BONDING, BOND_BONDED);
-        assertCurrentTime(PlayedPeripheral.await(() -> p.writtenTo(uuid("2A2B"), null)));
+        assertCurrentTime(PlayedPeripheral.await(new Callable<byte[]>() {
+            @Override
+            public byte[] call() {
+                return p.writtenTo(uuid("2A2B"), null);
+            }
+        }));
         p.disconnect(19);
         assertEquals(Collections.emptyList(), outcome(out));
     }
@@ -104,13 +110,23 @@ public class OmronAndADControllersTest extends RxControllerRun {
         p = new PlayedPeripheral("A5:05:00:00:02:06").service(uuid("181D"), uuid("2A08"), uuid("2A9D"))
                 .service(UUID.fromString("233BF000-5A34-1B6D-975C-000D5690ABE4"), AD_BUFFER);
         // The buffer reads as the first byte of the last command written to it.
-        p.responder = (peripheral, ch, value) -> peripheral.value(ch, b(value[0]));
+        p.responder = new PlayedPeripheral.Responder() {
+            @Override
+            public void onWrite(PlayedPeripheral peripheral, UUID ch, byte[] value) {
+                peripheral.value(ch, b(value[0]));
+            }
+        };
         final RxBleDevice d = device("A5:05:00:00:02:06");
         shadowOf(d.getBluetoothDevice()).setCreatedBond(true);
         RxADScanningController c = (RxADScanningController)
                 BluetoothControllerFactory.makeScanningController(BluetoothPeripheral.AD_SCALE, d);
         AtomicReference<Object> out = start(c, c.prepareRxDevice(d));
-        PlayedPeripheral.await(() -> d.getBluetoothDevice().getBondState() == BOND_BONDED);
+        PlayedPeripheral.await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return d.getBluetoothDevice().getBondState() == BOND_BONDED;
+            }
+        });
         assertTrue(p.writes.isEmpty());
         p.bond(app, BOND_BONDING, BOND_BONDED);
         assertEquals(Collections.emptyList(), outcome(out));

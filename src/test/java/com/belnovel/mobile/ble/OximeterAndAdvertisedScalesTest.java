@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowBluetoothLeScanner;
 import java.math.BigDecimal;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.Callable;
 
 /** Jobs 15 and 16: the ChoiceMMed oximeter and the advertising scales 16 and 17. */
 @RunWith(RobolectricTestRunner.class)
@@ -50,8 +51,13 @@ public class OximeterAndAdvertisedScalesTest {
                 .prepareRxDevice(device(mac)).toList().test();
     }
 
-    static Record only(TestObserver<List<Record>> t) {
-        PlayedPeripheral.await(t::isTerminated);
+    static Record only(final TestObserver<List<Record>> t) {
+        PlayedPeripheral.await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return t.isTerminated();
+            }
+        });
         assertEquals(1, t.assertNoErrors().values().get(0).size());
         return t.values().get(0).get(0);
     }
@@ -79,7 +85,7 @@ public class OximeterAndAdvertisedScalesTest {
 
     @Test
     public void choiceMMedTakesSpo2AndPulseFromBytes3And4AndRejectsZeroSamples() {
-        String mac = "00:11:22:33:0A:01";
+        final String mac = "00:11:22:33:0A:01";
         final PlayedPeripheral p = new PlayedPeripheral(mac);
         p.properties = BluetoothGattCharacteristic.PROPERTY_NOTIFY; // the oximeter's characteristic only notifies
         p.service(UUID.fromString("CDEACB80-5235-4C07-8846-93A37EE6B86D"), OXI);
@@ -87,19 +93,27 @@ public class OximeterAndAdvertisedScalesTest {
         p.awaitSubscribed(OXI);
         // It streams a sample per notification: zero ones while the finger settles, then real ones.
         final long settled = System.currentTimeMillis() + 300;
-        PlayedPeripheral.await(() -> {
-            if (System.currentTimeMillis() < settled) {
-                p.push(OXI, new byte[]{(byte) 0x81, 0, 0, 0, 72, 0});
-                p.push(OXI, new byte[]{(byte) 0x81, 0, 0, 97, 0, 0});
-            } else {
-                p.push(OXI, new byte[]{(byte) 0x81, 0, 0, 97, 72, 0});
+        PlayedPeripheral.await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                if (System.currentTimeMillis() < settled) {
+                    p.push(OXI, new byte[]{(byte) 0x81, 0, 0, 0, 72, 0});
+                    p.push(OXI, new byte[]{(byte) 0x81, 0, 0, 97, 0, 0});
+                } else {
+                    p.push(OXI, new byte[]{(byte) 0x81, 0, 0, 97, 72, 0});
+                }
+                return t.isTerminated();
             }
-            return t.isTerminated();
         });
 
         Biometrics b = (Biometrics) only(t);
         assertEquals("97 72", b.getSpo2() + " " + b.getRestingHeartrate());
-        PlayedPeripheral.await(() -> device(mac).getConnectionState() == RxBleConnection.RxBleConnectionState.DISCONNECTED);
+        PlayedPeripheral.await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return device(mac).getConnectionState() == RxBleConnection.RxBleConnectionState.DISCONNECTED;
+            }
+        });
     }
 
     @Test
@@ -110,7 +124,12 @@ public class OximeterAndAdvertisedScalesTest {
         scanner().addScanResult(ad("00:11:22:33:10:02", 0x00C0, 0x03, 0x20, 0, 0, 0, 0, 0x01, 0, 0)); // another scale, settled
         scanner().addScanResult(ad(mac, 0x00C0, 0x02, 0x58, 0, 0, 0, 0, 0x00, 0, 0)); // 60.0 kg, not settled
         TestObserver<List<Record>> t = start(BluetoothPeripheral.CHIPSEA_SCALE, mac);
-        PlayedPeripheral.await(() -> !scanner().getScanCallbacks().isEmpty());
+        PlayedPeripheral.await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !scanner().getScanCallbacks().isEmpty();
+            }
+        });
         for (ScanCallback callback : scanner().getScanCallbacks()) {
             callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, ad(mac, 0x00C0, 0x02, 0xD4, 0, 0, 0, 0, 0x01, 0, 0)); // 72.4 kg, settled
         }

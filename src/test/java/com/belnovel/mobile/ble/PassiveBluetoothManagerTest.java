@@ -54,6 +54,7 @@ import java.util.EnumSet;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /** Jobs 18-21: passive reading through the scan's PendingIntent and the manifest's receiver, or the service. */
@@ -224,7 +225,12 @@ public class PassiveBluetoothManagerTest {
         deliver(1000);
 
         assertEquals(asList("start [BLOOD_PRESSURE]", "discovered BLOOD_PRESSURE", "success 1"), events);
-        PlayedPeripheral.await(() -> server.records().size() == 1);
+        PlayedPeripheral.await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return server.records().size() == 1;
+            }
+        });
     }
 
     @Test
@@ -265,12 +271,22 @@ public class PassiveBluetoothManagerTest {
         service = Robolectric.buildService(BluetoothScanningService.class, started).create().startCommand(0, 1);
         assertEquals(9, shadowOf(service.get()).getLastForegroundNotificationId());
         assertSame(params.getNotification(), shadowOf(service.get()).getLastForegroundNotification());
-        PlayedPeripheral.await(() -> events.contains("discovered BLOOD_PRESSURE"));
+        PlayedPeripheral.await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return events.contains("discovered BLOOD_PRESSURE");
+            }
+        });
         assertEquals(1, leScanner().getScanCallbacks().size());
 
         service.destroy();
         service = null;
-        PlayedPeripheral.await(() -> leScanner().getScanCallbacks().isEmpty());
+        PlayedPeripheral.await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return leScanner().getScanCallbacks().isEmpty();
+            }
+        });
     }
 
     @Test

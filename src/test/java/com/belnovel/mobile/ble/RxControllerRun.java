@@ -19,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
@@ -35,7 +36,12 @@ public abstract class RxControllerRun {
         ApiServer server = new ApiServer();
         System.setProperty("belnovel.api.url", server.start());
         final CountDownLatch done = new CountDownLatch(1);
-        BelnovelMobile.getInstance().initialize(app, done::countDown);
+        BelnovelMobile.getInstance().initialize(app, new BelnovelMobile.BelnovelMobileListener() {
+            @Override
+            public void onInitialized() {
+                done.countDown();
+            }
+        });
         done.await(10, TimeUnit.SECONDS);
         server.stop();
         System.clearProperty("belnovel.api.url");
@@ -100,8 +106,13 @@ public abstract class RxControllerRun {
         p.awaitDelivered();
     }
 
-    static Object outcome(AtomicReference<Object> o) {
-        return PlayedPeripheral.await(o::get);
+    static Object outcome(final AtomicReference<Object> o) {
+        return PlayedPeripheral.await(new Callable<Object>() {
+            @Override
+            public Object call() {
+                return o.get();
+            }
+        });
     }
 
     /** The JSON of record i of a successful outcome. */

@@ -10,6 +10,8 @@ import android.bluetooth.BluetoothAdapter;
 import com.belnovel.mobile.BelnovelMobile;
 import com.belnovel.mobile.ble.exceptions.BelnovelBluetoothError;
 
+import io.reactivex.Scheduler;
+import io.reactivex.functions.Function;
 import io.reactivex.plugins.RxJavaPlugins;
 import io.reactivex.schedulers.TestScheduler;
 
@@ -92,8 +94,13 @@ public class ScanningControllerTest {
 
     @Test
     public void noAdvertisementWithinTheConnectionTimeoutFails() {
-        TestScheduler clock = new TestScheduler();
-        RxJavaPlugins.setComputationSchedulerHandler(s -> clock);
+        final TestScheduler clock = new TestScheduler();
+        RxJavaPlugins.setComputationSchedulerHandler(new Function<Scheduler, Scheduler>() {
+            @Override
+            public Scheduler apply(Scheduler s) {
+                return clock;
+            }
+        });
         start();
         clock.advanceTimeBy(BluetoothPeripheral.AD_SCALE.getConnectionTimeoutInterval() - 1, TimeUnit.SECONDS);
         assertEquals(0, heard.size());

@@ -28,6 +28,7 @@ import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -44,8 +45,13 @@ public class WelchAllynControllersTest {
     public void setUp() throws Exception {
         ApiServer server = new ApiServer();
         System.setProperty("belnovel.api.url", server.start());
-        CountDownLatch done = new CountDownLatch(1);
-        BelnovelMobile.getInstance().initialize(PlayedPeripheral.setUpBluetooth(), done::countDown);
+        final CountDownLatch done = new CountDownLatch(1);
+        BelnovelMobile.getInstance().initialize(PlayedPeripheral.setUpBluetooth(), new BelnovelMobile.BelnovelMobileListener() {
+            @Override
+            public void onInitialized() {
+                done.countDown();
+            }
+        });
         done.await(10, TimeUnit.SECONDS);
         server.stop();
         System.clearProperty("belnovel.api.url");
@@ -62,9 +68,12 @@ public class WelchAllynControllersTest {
     public void pairingStoresPasswordThenWritesVerificationAccountAndDisconnect() {
         String mac = "00:00:00:00:0A:01";
         PlayedPeripheral p = new PlayedPeripheral(mac).service(uuid("7809"), BP, PAIR, CMD);
-        p.responder = (peripheral, ch, value) -> {
-            if (value[0] == 0x22) {
-                peripheral.disconnect(19); // the peripheral obeys the disconnect command
+        p.responder = new PlayedPeripheral.Responder() {
+            @Override
+            public void onWrite(PlayedPeripheral peripheral, UUID ch, byte[] value) {
+                if (value[0] == 0x22) {
+                    peripheral.disconnect(19); // the peripheral obeys the disconnect command
+                }
             }
         };
         TestObserver<List<Record>> t = start(true, WELCH_ALLYN_BLOOD_PRESSURE, mac);
@@ -124,11 +133,21 @@ public class WelchAllynControllersTest {
         String mac = "00:00:00:00:0A:05";
         PlayedPeripheral p = new PlayedPeripheral(mac).service(uuid("7809"), BP, PAIR, CMD);
         p.unanswered = true;
-        p.responder = (peripheral, ch, value) -> peripheral.disconnect(19);
-        TestObserver<List<Record>> t = start(false, WELCH_ALLYN_BLOOD_PRESSURE, mac);
+        p.responder = new PlayedPeripheral.Responder() {
+            @Override
+            public void onWrite(PlayedPeripheral peripheral, UUID ch, byte[] value) {
+                peripheral.disconnect(19);
+            }
+        };
+        final TestObserver<List<Record>> t = start(false, WELCH_ALLYN_BLOOD_PRESSURE, mac);
         p.awaitSubscribed(PAIR);
         p.push(PAIR, RANDOM);
-        PlayedPeripheral.await(() -> t.errorCount() > 0);
+        PlayedPeripheral.await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return t.errorCount() > 0;
+            }
+        });
         t.assertError(WelchAllynVerificationFailedException.class);
     }
 
@@ -167,15 +186,23 @@ public class WelchAllynControllersTest {
         awaitCommand(p, 0x02);
     }
 
-    private static void awaitCommand(PlayedPeripheral p, int first) {
-        PlayedPeripheral.await(() -> {
-            byte[] last = p.writtenTo(CMD, null);
-            return last != null && last[0] == first;
+    private static void awaitCommand(final PlayedPeripheral p, final int first) {
+        PlayedPeripheral.await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                byte[] last = p.writtenTo(CMD, null);
+                return last != null && last[0] == first;
+            }
         });
     }
 
-    private static List<Record> result(TestObserver<List<Record>> t) {
-        PlayedPeripheral.await(() -> t.valueCount() + t.errorCount() > 0);
+    private static List<Record> result(final TestObserver<List<Record>> t) {
+        PlayedPeripheral.await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return t.valueCount() + t.errorCount() > 0;
+            }
+        });
         t.assertNoErrors();
         return t.values().get(0);
     }

@@ -55,8 +55,13 @@ public class XamarinPeersTest {
             assertTrue(c.getName(), Runtime.getRegistrations().containsValue(Class.forName(c.getName())));
         }
         // didSubmitRecord returns void: a table claiming Z fails loudly and registers nothing.
-        assertThrows(NoSuchMethodError.class, () -> Runtime.register("Wrong", BelnovelNativeService.class,
-                "n_didSubmitRecord:(Lcom/belnovel/mobile/record/Record;)Z:Handler\n"));
+        assertThrows(NoSuchMethodError.class, new ThrowingRunnable() {
+            @Override
+            public void run() {
+                Runtime.register("Wrong", BelnovelNativeService.class,
+                        "n_didSubmitRecord:(Lcom/belnovel/mobile/record/Record;)Z:Handler\n");
+            }
+        });
         assertFalse(Runtime.getRegistrations().containsKey("Wrong"));
     }
 
@@ -107,29 +112,64 @@ public class XamarinPeersTest {
 
     @Test
     public void sdkCallbacksReachTheNatives() throws Exception {
-        Session session = Session.getInstance();
+        final Session session = Session.getInstance();
         session.endSession();
         Session_SessionConnectionListenerImplementor connection = new Session_SessionConnectionListenerImplementor();
         Field listeners = Session.class.getDeclaredField("connectionListeners");
         listeners.setAccessible(true);
-        PassiveBluetoothManager passive = PassiveBluetoothManager.getInstance();
-        BluetoothPeripheralController controller = new BluetoothPeripheralController();
+        final PassiveBluetoothManager passive = PassiveBluetoothManager.getInstance();
+        final BluetoothPeripheralController controller = new BluetoothPeripheralController();
         try {
             session.setSessionListener(new BelnovelNativeService());
-            reaches("n_didFailToSubmitRecord", () -> session.submitRecord(new Fitness()));
+            reaches("n_didFailToSubmitRecord", new ThrowingRunnable() {
+                @Override
+                public void run() {
+                    session.submitRecord(new Fitness());
+                }
+            });
             session.setSessionListener(new SessionListenerImplementor());
-            reaches("n_didFailToSubmitRecord", () -> session.submitRecord(new Fitness()));
+            reaches("n_didFailToSubmitRecord", new ThrowingRunnable() {
+                @Override
+                public void run() {
+                    session.submitRecord(new Fitness());
+                }
+            });
             session.addSessionConnectionListener(connection);
-            reaches("n_onSessionStarted", () -> session.startSessionWithUser(new User("u", "t")));
+            reaches("n_onSessionStarted", new ThrowingRunnable() {
+                @Override
+                public void run() {
+                    session.startSessionWithUser(new User("u", "t"));
+                }
+            });
 
-            reaches("n_onFail", () -> controller.readFromPeripheral(BluetoothPeripheral.AD_SCALE,
-                    new BluetoothPeripheralControllerListenerImplementor()));
-            reaches("n_onFail", () -> controller.pairPeripheral(BluetoothPeripheral.AD_SCALE,
-                    new BelnovelNativeService_MyPairingListener()));
+            reaches("n_onFail", new ThrowingRunnable() {
+                @Override
+                public void run() {
+                    controller.readFromPeripheral(BluetoothPeripheral.AD_SCALE,
+                            new BluetoothPeripheralControllerListenerImplementor());
+                }
+            });
+            reaches("n_onFail", new ThrowingRunnable() {
+                @Override
+                public void run() {
+                    controller.pairPeripheral(BluetoothPeripheral.AD_SCALE,
+                            new BelnovelNativeService_MyPairingListener());
+                }
+            });
             passive.setBluetoothListener(new PassiveBluetoothListener());
-            reaches("n_onBackgroundScanStop", passive::onScanStopped);
+            reaches("n_onBackgroundScanStop", new ThrowingRunnable() {
+                @Override
+                public void run() {
+                    passive.onScanStopped();
+                }
+            });
             passive.setBluetoothListener(new PassiveBluetoothManager_BluetoothListenerImplementor());
-            reaches("n_onPeripheralDiscovered", () -> passive.onPeripheralScanned(BluetoothPeripheral.AD_SCALE));
+            reaches("n_onPeripheralDiscovered", new ThrowingRunnable() {
+                @Override
+                public void run() {
+                    passive.onPeripheralScanned(BluetoothPeripheral.AD_SCALE);
+                }
+            });
 
             Throwable died = initialize(new BelnovelMobile_BelnovelMobileListenerImplementor());
             assertTrue(died instanceof UnsatisfiedLinkError && died.getMessage().contains(".n_onInitialized("));
@@ -174,9 +214,14 @@ public class XamarinPeersTest {
     private Throwable initialize(BelnovelMobile.BelnovelMobileListener listener) throws Exception {
         ApiServer server = new ApiServer();
         System.setProperty("belnovel.api.url", server.start());
-        AtomicReference<Throwable> died = new AtomicReference<>();
+        final AtomicReference<Throwable> died = new AtomicReference<>();
         Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
-        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> died.set(e));
+        Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+            @Override
+            public void uncaughtException(Thread thread, Throwable e) {
+                died.set(e);
+            }
+        });
         try {
             BelnovelMobile.getInstance().initialize(app, listener);
             for (Thread thread : Thread.getAllStackTraces().keySet()) {
