@@ -89,14 +89,7 @@ public class SessionTest {
 
     @Test
     public void initialiseTellsTheListener() throws Exception {
-        final CountDownLatch done = new CountDownLatch(1);
-        BelnovelMobile.getInstance().initialize(RuntimeEnvironment.getApplication(), new BelnovelMobile.BelnovelMobileListener() {
-            @Override
-            public void onInitialized() {
-                done.countDown();
-            }
-        });
-        assertTrue(done.await(10, TimeUnit.SECONDS));
+        assertTrue(initialise());
         assertSame(RuntimeEnvironment.getApplication(), BelnovelMobile.getApplicationContext());
     }
 
@@ -236,6 +229,12 @@ public class SessionTest {
         Field asked = PackageAccess.class.getDeclaredField("asked");
         asked.setAccessible(true);
         asked.set(null, false);
+        assertTrue(initialise());
+        assertFalse(PackageAccess.hasAccess(PackageAccess.Feature.BLE));
+    }
+
+    /** Initialises the SDK; true once the listener is told. */
+    private static boolean initialise() throws InterruptedException {
         final CountDownLatch done = new CountDownLatch(1);
         BelnovelMobile.getInstance().initialize(RuntimeEnvironment.getApplication(), new BelnovelMobile.BelnovelMobileListener() {
             @Override
@@ -243,8 +242,7 @@ public class SessionTest {
                 done.countDown();
             }
         });
-        assertTrue(done.await(10, TimeUnit.SECONDS));
-        assertFalse(PackageAccess.hasAccess(PackageAccess.Feature.BLE));
+        return done.await(10, TimeUnit.SECONDS);
     }
 
     private static Weight weight() {

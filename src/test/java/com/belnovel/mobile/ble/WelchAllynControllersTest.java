@@ -7,20 +7,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.belnovel.common.GsonUtil;
-import com.belnovel.mobile.BelnovelMobile;
 import com.belnovel.mobile.ble.exceptions.WelchAllynVerificationFailedException;
 import com.belnovel.mobile.record.Record;
-import com.belnovel.stub.ApiServer;
 import com.google.gson.JsonObject;
 import com.polidea.rxandroidble2.RxBleDevice;
 
 import io.reactivex.observers.TestObserver;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -30,32 +25,13 @@ import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 /** Job 13: Welch Allyn pairing, blood pressure and scale reading, behind the licence, on played peripherals. */
-@RunWith(RobolectricTestRunner.class)
-public class WelchAllynControllersTest {
+public class WelchAllynControllersTest extends RxControllerRun {
     private static final UUID PAIR = uuid("8A82"), CMD = uuid("8A81"), BP = uuid("8A91"), SCALE = uuid("8A21");
     private static final byte[] PASSWORD = {1, 2, 3, 4}, RANDOM = {(byte) 0xA1, 0x10, 0x20, 0x30, 0x40};
     private static final String VERIFICATION = "2011223344", ACCOUNT = "21ba43dc65";
     private final List<TestObserver<List<Record>>> runs = new ArrayList<>();
-
-    @Before
-    public void setUp() throws Exception {
-        ApiServer server = new ApiServer();
-        System.setProperty("belnovel.api.url", server.start());
-        final CountDownLatch done = new CountDownLatch(1);
-        BelnovelMobile.getInstance().initialize(PlayedPeripheral.setUpBluetooth(), new BelnovelMobile.BelnovelMobileListener() {
-            @Override
-            public void onInitialized() {
-                done.countDown();
-            }
-        });
-        done.await(10, TimeUnit.SECONDS);
-        server.stop();
-        System.clearProperty("belnovel.api.url");
-    }
 
     @After
     public void tearDown() {
@@ -223,9 +199,5 @@ public class WelchAllynControllersTest {
 
     private static Date from2010(long seconds) {
         return new Date(new GregorianCalendar(2010, 0, 1).getTimeInMillis() + seconds * 1000);
-    }
-
-    private static UUID uuid(String code) {
-        return CompatBluetoothUuid.getUUIDfromString(code);
     }
 }
