@@ -109,12 +109,7 @@ public class SessionTest {
         session.startSessionWithUser(USER);
         session.submitRecords(Arrays.asList(weight(), new Fitness()));
         assertEquals(2, session.getQueuedRecords().size());
-        await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return heard.size() == 2;
-            }
-        });
+        awaitHeard(2);
         assertTrue(heard.containsAll(Arrays.asList("sent Weight", "sent Fitness")));
         assertTrue(server.records().toString().contains("\"weight\":72.4"));
         assertEquals(2, server.records().size());
@@ -125,12 +120,7 @@ public class SessionTest {
     public void aRecordWithAnImageSendsBoth() {
         session.startSessionWithUser(USER);
         session.submitRecord(new Fitness(), image());
-        await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return heard.size() == 1;
-            }
-        });
+        awaitHeard(1);
         assertEquals("[sent Fitness]", heard.toString());
         assertTrue(server.records().get(0).has("fitness"));
         assertEquals((byte) 0xFF, server.images().get(0)[0]);
@@ -169,12 +159,7 @@ public class SessionTest {
         session.submitRecord(new Record(), image());
         assertTrue(session.getQueuedRecords().isEmpty());
         session.submitRecord(weight());
-        await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return heard.size() == 1;
-            }
-        });
+        awaitHeard(1);
         assertEquals("[sent Weight]", heard.toString());
         assertEquals(1, server.records().size());
     }
@@ -190,12 +175,7 @@ public class SessionTest {
     public void aRefusalByTheServerFails() {
         session.startSessionWithUser(new User("user-1", "bad-token"));
         session.submitRecord(weight());
-        await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return heard.size() == 1;
-            }
-        });
+        awaitHeard(1);
         assertEquals("[failed Weight IOException]", heard.toString());
         assertTrue(server.records().isEmpty());
     }
@@ -211,12 +191,7 @@ public class SessionTest {
             assertEquals("user-1", restored.getUser().getBelnovelUserID());
             restored.setSessionListener(listener);
             restored.submitRecord(weight());
-            await(new Callable<Boolean>() {
-                @Override
-                public Boolean call() {
-                    return heard.size() == 1;
-                }
-            });
+            awaitHeard(1);
             assertEquals("[sent Weight]", heard.toString());
         } finally {
             restored.endSession();
@@ -231,6 +206,15 @@ public class SessionTest {
         asked.set(null, false);
         assertTrue(initialise());
         assertFalse(PackageAccess.hasAccess(PackageAccess.Feature.BLE));
+    }
+
+    private void awaitHeard(final int count) {
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return heard.size() == count;
+            }
+        });
     }
 
     /** Initialises the SDK; true once the listener is told. */
