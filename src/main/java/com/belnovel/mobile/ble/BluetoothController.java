@@ -184,6 +184,15 @@ abstract class BluetoothController {
     }
 
     /**
+     * The listener of the operation, cleared at once, so only one ending of the operation reaches it.
+     */
+    private synchronized BluetoothControllerListener takeListener() {
+        BluetoothControllerListener listener = bluetoothControllerListener;
+        bluetoothControllerListener = null;
+        return listener;
+    }
+
+    /**
      * Cancels the current operation if one is active.
      */
     public void cancelOperation() {
@@ -357,6 +366,10 @@ abstract class BluetoothController {
     }
 
     public void handleThrowable(Throwable t) {
+        // The listener is taken first: a stream that the halt below ends, on this thread or
+        // another, finds none, so each operation reports to its listener at most once.
+        BluetoothControllerListener listener = takeListener();
+
         // Halting comes first, so the state is INACTIVE and subscriptions are cleared before the
         // listener hears of the failure.
         haltOperation();
@@ -385,11 +398,10 @@ abstract class BluetoothController {
             result = BluetoothError.CommunicationFailure;
         }
 
-        if(result != null && bluetoothControllerListener != null)
-            bluetoothControllerListener.onFail(this, result);
+        if(result != null && listener != null)
+            listener.onFail(this, result);
 
 
-        // cleanup nulls the listener, so each operation reports to its listener at most once.
         // Errors arriving later reach no one.
         cleanup();
     }
@@ -405,11 +417,12 @@ abstract class BluetoothController {
             handleError(BluetoothError.NoReading);
         }
 
-        if (bluetoothControllerListener != null) {
+        BluetoothControllerListener listener = takeListener();
+        if (listener != null) {
             // unmodifiableList is a view, not a copy. If the caller passes this controller's own
             // records list, the cleanup below empties what the listener received.
             List<Record> unmodifiableRecords = Collections.unmodifiableList(records);
-            bluetoothControllerListener.onSuccess(this, unmodifiableRecords);
+            listener.onSuccess(this, unmodifiableRecords);
         }
 
         cleanup();
@@ -532,7 +545,7 @@ abstract class BluetoothController {
      * @return true if busy.
      */
     public boolean operationInProgress() {
-        return !clientSubscriptions.isDisposed();
+        return getState() != ControllerState.INACTIVE;
     }
 
     /**

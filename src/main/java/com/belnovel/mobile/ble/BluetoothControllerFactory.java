@@ -33,7 +33,7 @@ class BluetoothControllerFactory {
                 };
             default:
                 // Standard blood pressure and glucose, ChoiceMMed, ForaCare blood pressure: the
-                // peripheral bonds when its characteristic is first used.
+                // device is bonded.
                 return new RxBleScanningController(device, peripheral);
         }
     }

@@ -218,10 +218,12 @@ public class BluetoothPeripheralController {
 
     /**
      * If the user wishes to find out whether or not we have an operation in progress, it will return false
-     * if the operation has not yet started.
+     * if the operation has not yet started. The operation runs while its scan does, then while its device
+     * controller does.
      */
     public boolean operationInProgress() {
-        return bluetoothController != null && !bluetoothController.operationInProgress();
+        return getScanningController() != null && getScanningController().isScanning()
+                || bluetoothController != null && bluetoothController.operationInProgress();
     }
 
     /**

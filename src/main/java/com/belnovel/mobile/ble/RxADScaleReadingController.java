@@ -82,10 +82,10 @@ class RxADScaleReadingController extends RxBaseADController {
 
                         return isValidBytes(bytes);
                     }
-                }).map(new Function<byte[], Record>() {
+                }).flatMap(new Function<byte[], Observable<Record>>() {
                     @Override
-                    public Record apply(byte[] bytes) {
-                        return parseRecord(bytes);
+                    public Observable<Record> apply(byte[] bytes) {
+                        return parseRecordOrSkip(bytes);
                     }
                 }).filter(new Predicate<Record>() {
                     @Override

@@ -48,6 +48,16 @@ abstract class RxBleController extends BluetoothController {
         // access.
         if (!PackageAccess.hasAccess(PackageAccess.Feature.BLE)) PackageAccess.throwAccessException(PackageAccess.Feature.BLE);
 
+        startOperation();
+    }
+
+    /**
+     * The operation once access is granted. It counts as active until haltOperation, so
+     * cancelOperation can stop it.
+     */
+    void startOperation() {
+        setState(ControllerState.CONNECTING);
+
         // toList buffers every record: handleSuccess runs once, only after the stream completes.
         // An error anywhere discards everything collected so far and goes only to handleThrowable.
         clientSubscriptions.add(
@@ -72,10 +82,11 @@ abstract class RxBleController extends BluetoothController {
                     @Override
                     public Observable<Record> apply(final RxBleConnection connection) {
                         // Order is connect, discover, find characteristic, act, drop empty
-                        // payloads, parse, check record. The timeout fails the read when no record
-                        // arrives within the interval after the previous one, not over the whole
-                        // read. takeUntil completes the stream when disconnectSubject emits, so
-                        // records already collected still reach handleSuccess.
+                        // payloads, parse (skipping payloads that parse to nothing), check
+                        // record. The timeout fails the read when no record arrives within the
+                        // interval after the previous one, not over the whole read. takeUntil
+                        // completes the stream when disconnectSubject emits, so records already
+                        // collected still reach handleSuccess.
                         return discoverRxServices(device, connection)
                                 .flatMap(new Function<RxBleDeviceServices, Observable<BluetoothGattCharacteristic>>() {
                                     @Override
@@ -103,10 +114,10 @@ abstract class RxBleController extends BluetoothController {
                                         return isValidBytes(bytes);
                                     }
                                 })
-                                .map(new Function<byte[], Record>() {
+                                .flatMap(new Function<byte[], Observable<Record>>() {
                                     @Override
-                                    public Record apply(byte[] bytes) {
-                                        return parseRecord(bytes);
+                                    public Observable<Record> apply(byte[] bytes) {
+                                        return parseRecordOrSkip(bytes);
                                     }
                                 })
                                 .filter(new Predicate<Record>() {
@@ -127,5 +138,13 @@ abstract class RxBleController extends BluetoothController {
      * Called only with non-null, non-empty bytes.
      */
     abstract Record parseRecord(byte[] input);
+
+    /**
+     * The payload's record, or nothing where parseRecord gives null (RxJava refuses a null record).
+     */
+    Observable<Record> parseRecordOrSkip(byte[] bytes) {
+        Record record = parseRecord(bytes);
+        return record == null ? Observable.<Record>empty() : Observable.just(record);
+    }
 
 }

@@ -6,8 +6,8 @@ import com.belnovel.mobile.record.Record;
 import io.reactivex.Observable;
 
 /**
- * SCAN-mode controller. parseRecord always returns null, and createRxBond hands bonding to
- * RxBondReceiver.
+ * SCAN-mode controller. Its pairing bonds the device through createRxBond, which hands bonding to
+ * RxBondReceiver, and yields no records; parseRecord always returns null.
  */
 class RxBleScanningController extends RxBleController {
 
@@ -17,6 +17,11 @@ class RxBleScanningController extends RxBleController {
 
     Observable<RxBleDevice> createRxBond(RxBleDevice device) {
         return RxBondReceiver.asObservable(device);
+    }
+
+    @Override
+    Observable<Record> prepareRxDevice(RxBleDevice device) {
+        return createRxBond(device).ignoreElements().toObservable();
     }
 
     @Override

@@ -86,10 +86,17 @@ class ScanningController {
     }
 
     /**
+     * Whether the scan still runs: no match, failure or stop yet.
+     */
+    boolean isScanning() {
+        return scanDisposable != null && !scanDisposable.isDisposed();
+    }
+
+    /**
      * Stops a running scan and reports Cancelled to its listener. A finished scan is left as it is.
      */
     void cancel() {
-        boolean scanning = scanDisposable != null && !scanDisposable.isDisposed();
+        boolean scanning = isScanning();
         cleanup();
         if (scanning) {
             listener.onError(this, new BelnovelBluetoothError(BluetoothError.Cancelled));

@@ -35,15 +35,13 @@ public class BloodPressureControllersTest extends RxControllerRun {
 
     private AtomicReference<Object> bond(String mac) {
         p = new PlayedPeripheral(mac);
-        RxBleScanningController c = (RxBleScanningController)
-                BluetoothControllerFactory.makeScanningController(BluetoothPeripheral.BLOOD_PRESSURE, device(mac));
-        return start(c, c.createRxBond(c.bluetoothDevice).ignoreElements().<Record>toObservable());
+        return start((RxBleController) BluetoothControllerFactory.makeScanningController(BluetoothPeripheral.BLOOD_PRESSURE, device(mac)));
     }
 
     @Test
     public void indicationWithTimeAndPulseBecomesBiometrics() throws Exception {
         Object records = outcome(readCuff("A5:05:00:00:01:01", 19,
-                b(0x06, 120, 0, 80, 0, 93, 0, 0xE8, 0x07, 3, 15, 8, 30, 0, 72, 0)));
+                bytes(0x06, 120, 0, 80, 0, 93, 0, 0xE8, 0x07, 3, 15, 8, 30, 0, 72, 0)));
         assertTrue(json(records, 0).startsWith(
                 "{\"systolic\":120,\"diastolic\":80,\"mean_arterial_pressure\":93,\"resting_heartrate\":72,"));
         assertEquals(new GregorianCalendar(2024, 2, 15, 8, 30, 0).getTime(),
@@ -60,8 +58,8 @@ public class BloodPressureControllersTest extends RxControllerRun {
 
     @Test
     public void kilopascalsConvertedAndReadingWithoutPulseDropped() throws Exception {
-        Object records = outcome(readCuff("A5:05:00:00:01:03", 19, b(0x00, 130, 0, 85, 0, 100, 0),
-                b(0x05, 0xA0, 0xF0, 0x6B, 0xF0, 0x7C, 0xF0, 60, 0)));
+        Object records = outcome(readCuff("A5:05:00:00:01:03", 19, bytes(0x00, 130, 0, 85, 0, 100, 0),
+                bytes(0x05, 0xA0, 0xF0, 0x6B, 0xF0, 0x7C, 0xF0, 60, 0)));
         assertEquals(1, ((List<?>) records).size());
         assertTrue(json(records, 0).startsWith("{\"systolic\":120.0098720,\"diastolic\":80.2566019,"
                 + "\"mean_arterial_pressure\":93.0076508,\"resting_heartrate\":60,"));
@@ -70,7 +68,7 @@ public class BloodPressureControllersTest extends RxControllerRun {
     @Test
     public void disconnectOtherThan19FailsTheRead() throws Exception {
         assertEquals(BluetoothError.CommunicationFailure, outcome(readCuff("A5:05:00:00:01:04", 133,
-                b(0x06, 120, 0, 80, 0, 93, 0, 0xE8, 0x07, 3, 15, 8, 30, 0, 72, 0))));
+                bytes(0x06, 120, 0, 80, 0, 93, 0, 0xE8, 0x07, 3, 15, 8, 30, 0, 72, 0))));
     }
 
     @Test

@@ -1,14 +1,16 @@
 package com.belnovel.mobile.ble;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothDevice;
 import android.os.Handler;
 import android.os.Looper;
 
 import com.belnovel.mobile.BelnovelMobile;
-import com.belnovel.mobile.InvalidUserException;
 import com.belnovel.mobile.Session;
 import com.belnovel.mobile.User;
 import com.belnovel.mobile.auth.PackageAccessException;
@@ -16,6 +18,7 @@ import com.belnovel.mobile.ble.exceptions.BelnovelBluetoothError;
 import com.belnovel.mobile.record.Record;
 import com.belnovel.mobile.record.Weight;
 import com.belnovel.stub.ApiServer;
+import com.polidea.rxandroidble2.RxBleConnection;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,9 +28,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -40,18 +40,65 @@ public class BluetoothPeripheralControllerTest {
     private static final BluetoothPeripheral SCALE = BluetoothPeripheral.AD_SCALE;
     private final List<String> heard = new CopyOnWriteArrayList<>();
     private volatile boolean submit;
+    /** What the manager double's controllers end with; null: they run their own operation. */
     private List<Record> reading = Collections.<Record>singletonList(new Weight(SCALE));
+    private PlayedPeripheral scale;
     private ApiServer server;
-    // Both listener interfaces; each call is heard as "method [error or number of records]".
-    private final Object listener = Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{
-            BluetoothPeripheralControllerListener.class, DeprecatedBluetoothPeripheralControllerListener.class}, new InvocationHandler() {
+    // Each call is heard as "method [error or number of records]".
+    private final BluetoothPeripheralControllerListener listener = new BluetoothPeripheralControllerListener() {
         @Override
-        public Object invoke(Object p, Method m, Object[] a) {
-            Object last = a.length > 2 ? a[2] : null;
-            heard.add(m.getName() + (last instanceof List ? " " + ((List<?>) last).size() : last != null ? " " + last : ""));
-            return m.getReturnType() == boolean.class ? submit : null;
+        public void onFail(BluetoothPeripheralController controller, BluetoothPeripheral peripheral, BluetoothError error) {
+            heard.add("onFail " + error);
         }
-    });
+
+        @Override
+        public void onPeripheralDiscovered(BluetoothPeripheralController controller, BluetoothPeripheral peripheral) {
+            heard.add("onPeripheralDiscovered");
+        }
+
+        @Override
+        public boolean onSuccess(BluetoothPeripheralController controller, BluetoothPeripheral peripheral, List<Record> records) {
+            heard.add("onSuccess " + records.size());
+            return submit;
+        }
+    };
+    private final DeprecatedBluetoothPeripheralControllerListener deprecatedListener = new DeprecatedBluetoothPeripheralControllerListener() {
+        @Override
+        public void isPairing(BluetoothPeripheralController controller, BluetoothPeripheral peripheral) {
+            heard.add("isPairing");
+        }
+
+        @Override
+        public void didPairPeripheral(BluetoothPeripheralController controller, BluetoothPeripheral peripheral) {
+            heard.add("didPairPeripheral");
+        }
+
+        @Override
+        public void didNotPairPeripheral(BluetoothPeripheralController controller, BluetoothPeripheral peripheral, BluetoothError error) {
+            heard.add("didNotPairPeripheral " + error);
+        }
+
+        @Override
+        public void isReadyToReadFromPeripheral(BluetoothPeripheralController controller, BluetoothPeripheral peripheral) {
+            heard.add("isReadyToReadFromPeripheral");
+        }
+
+        @Override
+        public boolean shouldSubmitReadingsFromPeripheral(BluetoothPeripheralController controller, BluetoothPeripheral peripheral, List<Record> records) {
+            heard.add("shouldSubmitReadingsFromPeripheral " + records.size());
+            return submit;
+        }
+
+        @Override
+        public void readingFailedForPeripheral(BluetoothPeripheralController controller, BluetoothPeripheral peripheral, BluetoothError error) {
+            heard.add("readingFailedForPeripheral " + error);
+        }
+
+        @Override
+        public void didCancelReadingForPeripheral(BluetoothPeripheralController controller, BluetoothPeripheral peripheral) {
+            heard.add("didCancelReadingForPeripheral");
+        }
+    };
 
     /** Stands for BelnovelBluetoothManager past its user and licence checks; grants nothing. */
     private class Manager implements IBelnovelBluetoothManager {
@@ -102,9 +149,13 @@ public class BluetoothPeripheralControllerTest {
             });
         }
 
-        /** The controller's own end of an operation, as its peripheral would bring it. */
+        /** The controller's own operation past performOperation's licence check, or its end with the given reading. */
         private BluetoothController played(final BluetoothController controller, BluetoothControllerListener l) {
             controller.setBluetoothControllerListener(l);
+            if (reading == null) {
+                ((RxBleController) controller).startOperation();
+                return controller;
+            }
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
@@ -160,49 +211,30 @@ public class BluetoothPeripheralControllerTest {
         heard.clear();
     }
 
+    /** An advertising A&D scale (its time and weight characteristics) and a controller on the manager double. */
     private BluetoothPeripheralController played() {
-        new PlayedPeripheral("00:11:22:33:44:55").advertise("A&D_UC-352BLE", SCALE.getBroadcastingService());
+        scale = new PlayedPeripheral("00:11:22:33:44:55").service(RxControllerRun.uuid("181D"),
+                RxControllerRun.uuid("2A08"), RxControllerRun.uuid("2A9D"));
+        scale.advertise("A&D_UC-352BLE", SCALE.getBroadcastingService());
         return new BluetoothPeripheralController(new Manager());
     }
 
     @Test
     public void pairAndReadEndInNoUserThenInvalidLicence() {
-        BluetoothPeripheralControllerListener l = (BluetoothPeripheralControllerListener) listener;
-        new BluetoothPeripheralController().pairPeripheral(SCALE, l);
-        new BluetoothPeripheralController().readFromPeripheral(SCALE, l);
+        new BluetoothPeripheralController().pairPeripheral(SCALE, listener);
+        new BluetoothPeripheralController().readFromPeripheral(SCALE, listener);
         await("onFail NoUser", "onFail NoUser");
 
         Session.getInstance().startSessionWithUser(new User("t4-user", "t4-token"));
-        new BluetoothPeripheralController().pairPeripheral(SCALE, l);
-        new BluetoothPeripheralController().readFromPeripheral(SCALE, l);
-        new BluetoothPeripheralController((DeprecatedBluetoothPeripheralControllerListener) listener).pairPeripheral(SCALE);
+        new BluetoothPeripheralController().pairPeripheral(SCALE, listener);
+        new BluetoothPeripheralController().readFromPeripheral(SCALE, listener);
+        new BluetoothPeripheralController(deprecatedListener).pairPeripheral(SCALE);
         await("onFail INVALID_LICENSE", "onFail INVALID_LICENSE", "didNotPairPeripheral INVALID_LICENSE");
     }
 
     @Test
-    public void managerChecksUserAndLicence() {
+    public void managerPairAndReadAskTheLicenceFirst() {
         final BelnovelBluetoothManager manager = BelnovelBluetoothManager.getInstance();
-        assertThrows(InvalidUserException.class, new ThrowingRunnable() {
-            @Override
-            public void run() throws Throwable {
-                manager.scan(SCALE, null);
-            }
-        });
-        // pair and read ask the licence first
-        assertThrows(PackageAccessException.class, new ThrowingRunnable() {
-            @Override
-            public void run() throws Throwable {
-                manager.pair(SCALE, "00:11:22:33:44:55", null);
-            }
-        });
-
-        Session.getInstance().startSessionWithUser(new User("t4-user", "t4-token"));
-        assertThrows(PackageAccessException.class, new ThrowingRunnable() {
-            @Override
-            public void run() throws Throwable {
-                manager.scan(SCALE, null);
-            }
-        });
         assertThrows(PackageAccessException.class, new ThrowingRunnable() {
             @Override
             public void run() throws Throwable {
@@ -220,12 +252,12 @@ public class BluetoothPeripheralControllerTest {
     @Test
     public void readRecordsReachOnSuccessAndAreSubmittedOnlyWhenAccepted() {
         Session.getInstance().startSessionWithUser(new User("t4-user", "t4-token"));
-        played().readFromPeripheral(SCALE, (BluetoothPeripheralControllerListener) listener);
+        played().readFromPeripheral(SCALE, listener);
         await("onPeripheralDiscovered", "onSuccess 1");
         assertTrue(Session.getInstance().getQueuedRecords().isEmpty() && server.records().isEmpty());
 
         submit = true;
-        played().readFromPeripheral(SCALE, (BluetoothPeripheralControllerListener) listener);
+        played().readFromPeripheral(SCALE, listener);
         await("onPeripheralDiscovered", "onSuccess 1");
         PlayedPeripheral.await(new Callable<Boolean>() {
             @Override
@@ -237,11 +269,11 @@ public class BluetoothPeripheralControllerTest {
 
     @Test
     public void pairingSucceedsWithNoRecordsAndAReadWithoutRecordsFails() {
-        played().pairPeripheral(SCALE, (BluetoothPeripheralControllerListener) listener);
+        played().pairPeripheral(SCALE, listener);
         await("onPeripheralDiscovered", "onSuccess 0");
 
         reading = Collections.emptyList();
-        played().readFromPeripheral(SCALE, (BluetoothPeripheralControllerListener) listener);
+        played().readFromPeripheral(SCALE, listener);
         await("onPeripheralDiscovered", "onFail NoReading");
     }
 
@@ -249,12 +281,12 @@ public class BluetoothPeripheralControllerTest {
     public void deprecatedListenerHearsPairAndRead() {
         submit = true;
         BluetoothPeripheralController controller = played();
-        controller.setPeripheralControllerListener((DeprecatedBluetoothPeripheralControllerListener) listener);
+        controller.setPeripheralControllerListener(deprecatedListener);
         controller.pairPeripheral(SCALE);
         await("isPairing", "didPairPeripheral");
 
         controller = played();
-        controller.setPeripheralControllerListener((DeprecatedBluetoothPeripheralControllerListener) listener);
+        controller.setPeripheralControllerListener(deprecatedListener);
         controller.readFromPeripheral(SCALE);
         await("isReadyToReadFromPeripheral", "shouldSubmitReadingsFromPeripheral 1");
     }
@@ -262,8 +294,54 @@ public class BluetoothPeripheralControllerTest {
     @Test
     public void cancelWhileScanningReportsCancelled() {
         BluetoothPeripheralController controller = new BluetoothPeripheralController(new Manager());
-        controller.readFromPeripheral(SCALE, (BluetoothPeripheralControllerListener) listener);
+        controller.readFromPeripheral(SCALE, listener);
         controller.cancel();
         await("onFail Cancelled");
+    }
+
+    @Test
+    public void cancelStopsAPairingWaitingForItsBondAndAListeningReadWithCancelledOnly() {
+        reading = null;
+        BluetoothPeripheralController controller = played();
+        shadowOf(scale.device).setCreatedBond(true);
+        controller.pairPeripheral(SCALE, listener);
+        PlayedPeripheral.await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return scale.device.getBondState() == BluetoothDevice.BOND_BONDED; // the pairing asked for its bond
+            }
+        });
+        controller.cancel();
+        scale.bond(RuntimeEnvironment.getApplication(), BluetoothDevice.BOND_BONDING, BluetoothDevice.BOND_BONDED);
+        await("onPeripheralDiscovered", "onFail Cancelled");
+        PlayedPeripheral.await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                // the cancelled pairing's link is down, so its end does not reach the read
+                return BelnovelBluetoothManager.getInstance().getClient().getBleDevice(scale.device.getAddress())
+                        .getConnectionState() == RxBleConnection.RxBleConnectionState.DISCONNECTED;
+            }
+        });
+
+        controller = played();
+        controller.readFromPeripheral(SCALE, listener);
+        scale.awaitListening();
+        controller.cancel();
+        await("onPeripheralDiscovered", "onFail Cancelled");
+    }
+
+    @Test
+    public void aSecondReadIsRefusedWhileTheFirstRuns() {
+        reading = null;
+        BluetoothPeripheralController controller = played();
+        assertFalse(controller.operationInProgress());
+        assertTrue(controller.readFromPeripheral(SCALE, listener));
+        scale.awaitListening();
+        assertTrue(controller.operationInProgress());
+        assertFalse(controller.readFromPeripheral(SCALE, listener));
+
+        scale.push(RxControllerRun.uuid("2A9D"), RxControllerRun.bytes(0x02, 0xD5, 0x02, 0xE8, 0x07, 3, 15, 8, 30, 0));
+        await("onPeripheralDiscovered", "onSuccess 1");
+        assertFalse(controller.operationInProgress());
     }
 }

@@ -52,7 +52,7 @@ public class GlucoseControllersTest {
     }
 
     /** A measurement taken 2024-03-05 hour:30 local, +90 min offset, glucose SFLOAT lo/hi, sensor status. */
-    static byte[] m(int flags, int seq, int hour, int lo, int hi, int status) {
+    static byte[] measurement(int flags, int seq, int hour, int lo, int hi, int status) {
         return new byte[]{(byte) flags, (byte) seq, 0, (byte) 0xE8, 7, 3, 5, (byte) hour, 30, 0, 90, 0,
                 (byte) lo, (byte) hi, 0x11, (byte) status, 0};
     }
@@ -102,7 +102,7 @@ public class GlucoseControllersTest {
         return GsonUtil.getInstance().toJsonTree(r).getAsJsonObject();
     }
 
-    static Date at(int hour) {
+    static Date march5At(int hour) {
         Calendar c = Calendar.getInstance();
         c.clear();
         c.set(2024, Calendar.MARCH, 5, hour, 0, 0);
@@ -117,9 +117,9 @@ public class GlucoseControllersTest {
     @Test
     public void racpReadPairsContextsBySequenceSortsByTimeAndHashesIds() throws Exception {
         String mac = "00:11:22:33:08:01";
-        PlayedPeripheral p = meter(mac, new byte[][]{m(0x0B, 25, 7, 95, 0xB0, 0), OK}, new byte[][]{
-                m(0x1F, 7, 9, 67, 0xC0, 0x20), // 0.0067 mol/L, above the range, has a context
-                m(0x1B, 6, 8, 95, 0xB0, 0), // 0.00095 kg/L, has a context
+        PlayedPeripheral p = meter(mac, new byte[][]{measurement(0x0B, 25, 7, 95, 0xB0, 0), OK}, new byte[][]{
+                measurement(0x1F, 7, 9, 67, 0xC0, 0x20), // 0.0067 mol/L, above the range, has a context
+                measurement(0x1B, 6, 8, 95, 0xB0, 0), // 0.00095 kg/L, has a context
                 {0x0A, 6, 0, 2}, {0x12, 7, 0, 1}, {0x02, 99, 0, 3}, OK});
         List<Record> records = done(start(BluetoothPeripheral.GLUCOSE, false, mac)).values().get(0);
 
@@ -132,7 +132,7 @@ public class GlucoseControllersTest {
                     .append(' ').append(j.get("out_of_range").getAsString()).append(';');
         }
         assertEquals("95 AFTER EXERCISE IN_RANGE;120.7072 BEFORE MEDICATION HIGH;", s.toString());
-        assertEquals(Arrays.asList(at(10), at(11)), Arrays.asList(records.get(0).getTimestamp(), records.get(1).getTimestamp()));
+        assertEquals(Arrays.asList(march5At(10), march5At(11)), Arrays.asList(records.get(0).getTimestamp(), records.get(1).getTimestamp()));
         assertEquals(sha256(mac + "-6"), json(records.get(0)).get("activity_id").getAsString());
         assertEquals(sha256(mac + "-7"), json(records.get(1)).get("activity_id").getAsString());
     }
@@ -140,7 +140,7 @@ public class GlucoseControllersTest {
     @Test
     public void genericGlucoseRecordsCarryDeviceInformation() {
         String mac = "00:11:22:33:09:01";
-        byte[][] one = {m(0x0B, 3, 7, 95, 0xB0, 0), OK};
+        byte[][] one = {measurement(0x0B, 3, 7, 95, 0xB0, 0), OK};
         PlayedPeripheral p = meter(mac, one, one).service(uuid("180A"), uuid("2A24"), uuid("2A25"), uuid("2A26"), uuid("2A29"));
         String[] info = {"2A24", "TMA-1", "2A25", "SN42", "2A26", "1.2", "2A29", "Trividia"};
         for (int i = 0; i < info.length; i += 2) {
@@ -185,7 +185,7 @@ public class GlucoseControllersTest {
     @Test
     public void racpErrorResponseFailsTheReadWithRACPException() {
         String mac = "00:11:22:33:08:02";
-        meter(mac, new byte[][]{m(0x0B, 30, 7, 95, 0xB0, 0), OK}, new byte[][]{{6, 0, 1, 5}});
+        meter(mac, new byte[][]{measurement(0x0B, 30, 7, 95, 0xB0, 0), OK}, new byte[][]{{6, 0, 1, 5}});
         done(start(BluetoothPeripheral.GLUCOSE, false, mac)).assertError(RACPException.class).assertErrorMessage("Invalid Operand");
     }
 

@@ -47,20 +47,20 @@ public class OmronAndADControllersTest extends RxControllerRun {
     public void omron9200TRegistersTimeBatteryAndMeasurement() {
         omron("A5:05:00:00:02:01", "1810", "2A35");
         AtomicReference<Object> out = read(BluetoothPeripheral.OMRON_9200T_BLOOD_PRESSURE, "A5:05:00:00:02:01");
-        push(p, uuid("2A35"), b(0x06, 118, 0, 76, 0, 90, 0, 0xE8, 0x07, 3, 15, 8, 30, 0, 64, 0));
+        push(p, uuid("2A35"), bytes(0x06, 118, 0, 76, 0, 90, 0, 0xE8, 0x07, 3, 15, 8, 30, 0, 64, 0));
         p.disconnect(19);
         assertTrue(json(outcome(out), 0).startsWith(
                 "{\"systolic\":118,\"diastolic\":76,\"mean_arterial_pressure\":90,\"resting_heartrate\":64,"));
-        assertArrayEquals(b(1, 0), p.writtenTo(PlayedPeripheral.CCCD, uuid("2A2B")));
-        assertArrayEquals(b(1, 0), p.writtenTo(PlayedPeripheral.CCCD, uuid("2A19")));
-        assertArrayEquals(b(2, 0), p.writtenTo(PlayedPeripheral.CCCD, uuid("2A35")));
+        assertArrayEquals(bytes(1, 0), p.writtenTo(PlayedPeripheral.CCCD, uuid("2A2B")));
+        assertArrayEquals(bytes(1, 0), p.writtenTo(PlayedPeripheral.CCCD, uuid("2A19")));
+        assertArrayEquals(bytes(2, 0), p.writtenTo(PlayedPeripheral.CCCD, uuid("2A35")));
     }
 
     @Test
     public void omron290TWeighsInKilogramsAndPounds() {
         omron("A5:05:00:00:02:02", "181D", "2A9D");
         Object records = readScale(BluetoothPeripheral.OMRON_290T_SCALE, "A5:05:00:00:02:02",
-                b(0x00, 0xA5, 0x38), b(0x01, 0x46, 0x3C));
+                bytes(0x00, 0xA5, 0x38), bytes(0x01, 0x46, 0x3C));
         assertTrue(json(records, 0).startsWith("{\"weight\":72.505,"));
         assertTrue(json(records, 1).startsWith("{\"weight\":69.989302691,"));
     }
@@ -68,10 +68,8 @@ public class OmronAndADControllersTest extends RxControllerRun {
     @Test
     public void omronPairingBondsConnectsAndWritesTime() {
         omron("A5:05:00:00:02:03", "1810", "2A35");
-        RxBleDevice d = device("A5:05:00:00:02:03");
-        RxBleOmronScanningController c = (RxBleOmronScanningController)
-                BluetoothControllerFactory.makeScanningController(BluetoothPeripheral.OMRON_9200T_BLOOD_PRESSURE, d);
-        AtomicReference<Object> out = start(c, c.prepareRxDevice(d));
+        AtomicReference<Object> out = start((RxBleController) BluetoothControllerFactory.makeScanningController(
+                BluetoothPeripheral.OMRON_9200T_BLOOD_PRESSURE, device("A5:05:00:00:02:03")));
         assertNull(p.gatt);
         p.bond(app, BOND_BONDING, BOND_BONDED);
         assertCurrentTime(PlayedPeripheral.await(new Callable<byte[]>() {
@@ -88,7 +86,8 @@ public class OmronAndADControllersTest extends RxControllerRun {
     public void adScaleWritesTimeFirstThenReadsWeightWithOneDecimal() {
         p = new PlayedPeripheral("A5:05:00:00:02:04").service(uuid("181D"), uuid("2A08"), uuid("2A9D"));
         AtomicReference<Object> out = read(BluetoothPeripheral.AD_SCALE, "A5:05:00:00:02:04");
-        push(p, uuid("2A9D"), b(0x02, 0xD5, 0x02, 0xE8, 0x07, 3, 15, 8, 30, 0));
+        // A payload too short for a weight parses to nothing and is skipped.
+        push(p, uuid("2A9D"), bytes(0x02, 0xD5), bytes(0x02, 0xD5, 0x02, 0xE8, 0x07, 3, 15, 8, 30, 0));
         Object records = outcome(out);
         assertEquals(uuid("2A08"), p.writes.get(0)[0]);
         assertCurrentTime((byte[]) p.writes.get(0)[1]);
@@ -101,7 +100,7 @@ public class OmronAndADControllersTest extends RxControllerRun {
     public void adScalePoundReadingConvertedToKilograms() {
         p = new PlayedPeripheral("A5:05:00:00:02:05").service(uuid("181D"), uuid("2A08"), uuid("2A9D"));
         AtomicReference<Object> out = read(BluetoothPeripheral.AD_SCALE, "A5:05:00:00:02:05");
-        push(p, uuid("2A9D"), b(0x03, 0x40, 0x06, 0xE8, 0x07, 3, 15, 8, 30, 0));
+        push(p, uuid("2A9D"), bytes(0x03, 0x40, 0x06, 0xE8, 0x07, 3, 15, 8, 30, 0));
         assertTrue(json(outcome(out), 0).startsWith("{\"weight\":72.6,"));
     }
 
@@ -113,14 +112,13 @@ public class OmronAndADControllersTest extends RxControllerRun {
         p.responder = new PlayedPeripheral.Responder() {
             @Override
             public void onWrite(PlayedPeripheral peripheral, UUID ch, byte[] value) {
-                peripheral.value(ch, b(value[0]));
+                peripheral.value(ch, bytes(value[0]));
             }
         };
         final RxBleDevice d = device("A5:05:00:00:02:06");
         shadowOf(d.getBluetoothDevice()).setCreatedBond(true);
-        RxADScanningController c = (RxADScanningController)
-                BluetoothControllerFactory.makeScanningController(BluetoothPeripheral.AD_SCALE, d);
-        AtomicReference<Object> out = start(c, c.prepareRxDevice(d));
+        AtomicReference<Object> out = start((RxBleController)
+                BluetoothControllerFactory.makeScanningController(BluetoothPeripheral.AD_SCALE, d));
         PlayedPeripheral.await(new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -131,9 +129,9 @@ public class OmronAndADControllersTest extends RxControllerRun {
         p.bond(app, BOND_BONDING, BOND_BONDED);
         assertEquals(Collections.emptyList(), outcome(out));
         assertEquals(uuid("2A08"), p.writes.get(0)[0]);
-        assertArrayEquals(b(0x02, 0x00, 0xD6), (byte[]) p.writes.get(1)[1]);
-        assertArrayEquals(b(0x02), shadowOf(p.gatt).getLatestReadBytes());
-        assertArrayEquals(b(0x03, 0x01, 0xA6, 0x00), (byte[]) p.writes.get(2)[1]);
+        assertArrayEquals(bytes(0x02, 0x00, 0xD6), (byte[]) p.writes.get(1)[1]);
+        assertArrayEquals(bytes(0x02), shadowOf(p.gatt).getLatestReadBytes());
+        assertArrayEquals(bytes(0x03, 0x01, 0xA6, 0x00), (byte[]) p.writes.get(2)[1]);
         assertEquals(3, p.writes.size());
     }
 }

@@ -63,7 +63,7 @@ public class OximeterAndAdvertisedScalesTest {
     }
 
     /** An advertisement of manufacturer-specific data. */
-    static ScanResult ad(String mac, int manufacturerId, int... data) {
+    static ScanResult advertisement(String mac, int manufacturerId, int... data) {
         byte[] ad = new byte[data.length + 4];
         ad[0] = (byte) (data.length + 3);
         ad[1] = (byte) 0xFF;
@@ -121,8 +121,8 @@ public class OximeterAndAdvertisedScalesTest {
         String mac = "00:11:22:33:10:01";
         PlayedPeripheral p = new PlayedPeripheral(mac);
         // Offered as the scan starts: the scan filters must drop both.
-        scanner().addScanResult(ad("00:11:22:33:10:02", 0x00C0, 0x03, 0x20, 0, 0, 0, 0, 0x01, 0, 0)); // another scale, settled
-        scanner().addScanResult(ad(mac, 0x00C0, 0x02, 0x58, 0, 0, 0, 0, 0x00, 0, 0)); // 60.0 kg, not settled
+        scanner().addScanResult(advertisement("00:11:22:33:10:02", 0x00C0, 0x03, 0x20, 0, 0, 0, 0, 0x01, 0, 0)); // another scale, settled
+        scanner().addScanResult(advertisement(mac, 0x00C0, 0x02, 0x58, 0, 0, 0, 0, 0x00, 0, 0)); // 60.0 kg, not settled
         TestObserver<List<Record>> t = start(BluetoothPeripheral.CHIPSEA_SCALE, mac);
         PlayedPeripheral.await(new Callable<Boolean>() {
             @Override
@@ -131,7 +131,7 @@ public class OximeterAndAdvertisedScalesTest {
             }
         });
         for (ScanCallback callback : scanner().getScanCallbacks()) {
-            callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, ad(mac, 0x00C0, 0x02, 0xD4, 0, 0, 0, 0, 0x01, 0, 0)); // 72.4 kg, settled
+            callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, advertisement(mac, 0x00C0, 0x02, 0xD4, 0, 0, 0, 0, 0x01, 0, 0)); // 72.4 kg, settled
         }
 
         assertEquals(0, weight(only(t)).compareTo(new BigDecimal("72.4")));
@@ -142,7 +142,7 @@ public class OximeterAndAdvertisedScalesTest {
     public void scale17DecodesItsXorValueAndUnitCaseToKilograms() {
         String mac = "00:11:22:33:11:01";
         // 160.0 lb (0x0640) and byte 6 = pounds case 1 << 3 | settled, each byte XOR 0xA0
-        scanner().addScanResult(ad(mac, 0x20CA, 0xA6, 0xE0, 0xA0, 0xA0, 0xA0, 0xA0, 0xA9, 0xA0, 0xA0));
+        scanner().addScanResult(advertisement(mac, 0x20CA, 0xA6, 0xE0, 0xA0, 0xA0, 0xA0, 0xA0, 0xA9, 0xA0, 0xA0));
 
         assertEquals(0, weight(only(start(BluetoothPeripheral.OKOK_SCALE, mac))).compareTo(new BigDecimal("72.5747792")));
     }

@@ -8,9 +8,6 @@ import com.belnovel.mobile.record.Record;
 import com.belnovel.stub.ApiServer;
 import com.polidea.rxandroidble2.RxBleDevice;
 
-import io.reactivex.Observable;
-import io.reactivex.functions.Consumer;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -62,8 +59,8 @@ public abstract class RxControllerRun {
         return BelnovelBluetoothManager.getInstance().getClient().getBleDevice(mac);
     }
 
-    /** Subscribes the flow as performOperation does after the licence check; the listener's outcome lands in the result. */
-    AtomicReference<Object> start(final BluetoothController c, Observable<Record> flow) {
+    /** Starts the controller's operation as performOperation does past the licence check; the listener's outcome lands in the result. */
+    AtomicReference<Object> start(RxBleController c) {
         final AtomicReference<Object> outcome = new AtomicReference<>();
         controllers.add(c);
         c.setBluetoothControllerListener(new BluetoothControllerListener() {
@@ -77,24 +74,12 @@ public abstract class RxControllerRun {
                 outcome.set(new ArrayList<>(records));
             }
         });
-        c.clientSubscriptions.add(flow.toList().subscribe(new Consumer<List<Record>>() {
-            @Override
-            public void accept(List<Record> records) {
-                c.handleSuccess(c.getBluetoothPeripheral(), records);
-            }
-        }, new Consumer<Throwable>() {
-            @Override
-            public void accept(Throwable t) {
-                c.handleThrowable(t);
-            }
-        }));
+        c.startOperation();
         return outcome;
     }
 
     AtomicReference<Object> read(BluetoothPeripheral kind, String mac) {
-        RxBleDevice d = device(mac);
-        RxBleController c = (RxBleController) BluetoothControllerFactory.makeReadingController(kind, d);
-        return start(c, c.prepareRxDevice(d));
+        return start((RxBleController) BluetoothControllerFactory.makeReadingController(kind, device(mac)));
     }
 
     /** Waits until the code listens, pushes the values and waits until they are handed on. */
@@ -120,7 +105,7 @@ public abstract class RxControllerRun {
         return GsonUtil.getInstance().toJson(((List<?>) outcome).get(i));
     }
 
-    static byte[] b(int... v) {
+    static byte[] bytes(int... v) {
         byte[] out = new byte[v.length];
         for (int i = 0; i < v.length; i++) {
             out[i] = (byte) v[i];
