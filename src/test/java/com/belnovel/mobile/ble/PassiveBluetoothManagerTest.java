@@ -41,6 +41,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
 import org.robolectric.shadows.ShadowLog;
@@ -64,11 +65,30 @@ public class PassiveBluetoothManagerTest {
     final List<String> events = new CopyOnWriteArrayList<>();
     final List<String> reads = new CopyOnWriteArrayList<>();
     final PassiveBluetoothManager.BluetoothListener listener = new PassiveBluetoothManager.BluetoothListener() {
-        public void onSuccess(BluetoothPeripheral p, List<Record> records) { events.add("success " + records.size()); }
-        public void onPeripheralDiscovered(BluetoothPeripheral p) { events.add("discovered " + p); }
-        public void onBackgroundScanStart(Set<BluetoothPeripheral> p) { events.add("start " + p); }
-        public void onBackgroundScanStop() { events.add("stop"); }
-        public void onFail(BluetoothPeripheral p, BluetoothError e) { events.add("fail " + e); }
+        @Override
+        public void onSuccess(BluetoothPeripheral p, List<Record> records) {
+            events.add("success " + records.size());
+        }
+
+        @Override
+        public void onPeripheralDiscovered(BluetoothPeripheral p) {
+            events.add("discovered " + p);
+        }
+
+        @Override
+        public void onBackgroundScanStart(Set<BluetoothPeripheral> p) {
+            events.add("start " + p);
+        }
+
+        @Override
+        public void onBackgroundScanStop() {
+            events.add("stop");
+        }
+
+        @Override
+        public void onFail(BluetoothPeripheral p, BluetoothError e) {
+            events.add("fail " + e);
+        }
     };
     Application app;
     Session session;
@@ -124,12 +144,31 @@ public class PassiveBluetoothManagerTest {
     PassiveBluetoothManager behindLicence(final BluetoothError error) {
         final BelnovelBluetoothManager real = BelnovelBluetoothManager.getInstance();
         manager = new PassiveBluetoothManager(session, new IBelnovelBluetoothManager() {
-            public BluetoothController pair(BluetoothPeripheral p, String mac, PeripheralPairListener l) { throw new AssertionError(); }
-            public ScanningController scan(BluetoothPeripheral p, PeripheralScanListener l) { throw new AssertionError(); }
-            public void cancelOperationsForPeripheral(int id) { }
-            public RxBlePeripheralScanner getPeripheralScanner() { return real.getPeripheralScanner(); }
-            public RxBackgroundPeripheralScanner getBackgroundPeripheralScanner() { return real.getBackgroundPeripheralScanner(); }
+            @Override
+            public BluetoothController pair(BluetoothPeripheral p, String mac, PeripheralPairListener l) {
+                throw new AssertionError();
+            }
 
+            @Override
+            public ScanningController scan(BluetoothPeripheral p, PeripheralScanListener l) {
+                throw new AssertionError();
+            }
+
+            @Override
+            public void cancelOperationsForPeripheral(int id) {
+            }
+
+            @Override
+            public RxBlePeripheralScanner getPeripheralScanner() {
+                return real.getPeripheralScanner();
+            }
+
+            @Override
+            public RxBackgroundPeripheralScanner getBackgroundPeripheralScanner() {
+                return real.getBackgroundPeripheralScanner();
+            }
+
+            @Override
             public BluetoothController read(BluetoothPeripheral p, String mac, PeripheralReadListener l) {
                 reads.add(mac);
                 if (error != null) {
@@ -158,10 +197,10 @@ public class PassiveBluetoothManagerTest {
     }
 
     /** What Android does with a match: sends the scan's PendingIntent with the results. */
-    void deliver(long ms) throws Exception {
+    static void deliver(long ms) throws Exception {
         Intent results = new Intent().putExtra(BluetoothLeScanner.EXTRA_CALLBACK_TYPE, ScanSettings.CALLBACK_TYPE_ALL_MATCHES)
                 .putParcelableArrayListExtra(BluetoothLeScanner.EXTRA_LIST_SCAN_RESULT, new ArrayList<>(asList(advert(ms))));
-        leScanner().getActiveScans().get(0).pendingIntent().send(app, 0, results);
+        leScanner().getActiveScans().get(0).pendingIntent().send(RuntimeEnvironment.getApplication(), 0, results);
         shadowOf(Looper.getMainLooper()).idle();
     }
 

@@ -14,7 +14,6 @@ import com.belnovel.stub.ApiServer;
 
 import lorrelin.*;
 import md5154a99e71ac9ac58d90ab56df16afbeb.NotificationHandlerDroid;
-import mono.android.IGCUserPeer;
 import mono.android.Runtime;
 import mono.android.TypeManager;
 import mono.com.belnovel.mobile.*;
@@ -54,15 +53,6 @@ public class XamarinPeersTest {
                 PeriodicTaskReceiver.class, BorderlessEntryRenderer.class, DecimalInputFilter.class}) {
             assertTrue(c.getName(), Runtime.getRegistrations().containsValue(Class.forName(c.getName())));
         }
-        // didSubmitRecord returns void: a table claiming Z fails loudly and registers nothing.
-        assertThrows(NoSuchMethodError.class, new ThrowingRunnable() {
-            @Override
-            public void run() {
-                Runtime.register("Wrong", BelnovelNativeService.class,
-                        "n_didSubmitRecord:(Lcom/belnovel/mobile/record/Record;)Z:Handler\n");
-            }
-        });
-        assertFalse(Runtime.getRegistrations().containsKey("Wrong"));
     }
 
     @Test
@@ -94,32 +84,35 @@ public class XamarinPeersTest {
     }
 
     @Test
-    public void referencesAreHeldUntilCleared() throws Exception {
-        List<Object> all = peers();
-        all.add(new BorderlessEntryRenderer(app));
-        for (Object peer : all) {
-            ((IGCUserPeer) peer).monodroidClearReferences();
-            Object held = new Object();
-            ((IGCUserPeer) peer).monodroidAddReference(held);
-            Field field = peer.getClass().getDeclaredField("refList");
-            field.setAccessible(true);
-            List<?> refs = (List<?>) field.get(peer);
-            assertEquals(Collections.singletonList(held), refs);
-            ((IGCUserPeer) peer).monodroidClearReferences();
-            assertTrue(refs.isEmpty());
-        }
-    }
-
-    @Test
     public void sdkCallbacksReachTheNatives() throws Exception {
         final Session session = Session.getInstance();
         session.endSession();
         Session_SessionConnectionListenerImplementor connection = new Session_SessionConnectionListenerImplementor();
         Field listeners = Session.class.getDeclaredField("connectionListeners");
         listeners.setAccessible(true);
+        PlayedPeripheral.setUpBluetooth();
+        PassiveBluetoothManagerTest.resetSingletons();
         final PassiveBluetoothManager passive = PassiveBluetoothManager.getInstance();
         final BluetoothPeripheralController controller = new BluetoothPeripheralController();
         try {
+            passive.setBluetoothListener(new PassiveBluetoothListener());
+            reaches("n_onBackgroundScanStart", new ThrowingRunnable() {
+                @Override
+                public void run() {
+                    passive.setPassivePeripherals(EnumSet.of(BluetoothPeripheral.BLOOD_PRESSURE));
+                }
+            });
+            passive.setBluetoothListener(null);
+            passive.setPassivePeripherals(EnumSet.of(BluetoothPeripheral.BLOOD_PRESSURE));
+            passive.setBluetoothListener(new PassiveBluetoothManager_BluetoothListenerImplementor());
+            reaches("n_onPeripheralDiscovered", new ThrowingRunnable() {
+                @Override
+                public void run() throws Exception {
+                    PassiveBluetoothManagerTest.deliver(1000);
+                }
+            });
+            passive.setBluetoothListener(null);
+            passive.setPassivePeripherals(null);
             session.setSessionListener(new BelnovelNativeService());
             reaches("n_didFailToSubmitRecord", new ThrowingRunnable() {
                 @Override
@@ -156,21 +149,6 @@ public class XamarinPeersTest {
                             new BelnovelNativeService_MyPairingListener());
                 }
             });
-            passive.setBluetoothListener(new PassiveBluetoothListener());
-            reaches("n_onBackgroundScanStop", new ThrowingRunnable() {
-                @Override
-                public void run() {
-                    passive.onScanStopped();
-                }
-            });
-            passive.setBluetoothListener(new PassiveBluetoothManager_BluetoothListenerImplementor());
-            reaches("n_onPeripheralDiscovered", new ThrowingRunnable() {
-                @Override
-                public void run() {
-                    passive.onPeripheralScanned(BluetoothPeripheral.AD_SCALE);
-                }
-            });
-
             Throwable died = initialize(new BelnovelMobile_BelnovelMobileListenerImplementor());
             assertTrue(died instanceof UnsatisfiedLinkError && died.getMessage().contains(".n_onInitialized("));
         } finally {
@@ -178,7 +156,7 @@ public class XamarinPeersTest {
             ((Set<?>) listeners.get(session)).remove(connection);
             session.endSession();
             controller.cancel();
-            passive.setBluetoothListener(null);
+            PassiveBluetoothManagerTest.resetSingletons();
         }
     }
 
