@@ -32,8 +32,8 @@ class BluetoothControllerFactory {
                     }
                 };
             default:
-                // Standard blood pressure and glucose, ChoiceMMed, ForaCare blood pressure: the
-                // device is bonded.
+                // Standard blood pressure and glucose, ChoiceMMed, ForaCare blood pressure:
+                // pairing bonds the device.
                 return new RxBleScanningController(device, peripheral);
         }
     }

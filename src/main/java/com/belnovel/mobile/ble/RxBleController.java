@@ -82,11 +82,10 @@ abstract class RxBleController extends BluetoothController {
                     @Override
                     public Observable<Record> apply(final RxBleConnection connection) {
                         // Order is connect, discover, find characteristic, act, drop empty
-                        // payloads, parse (skipping payloads that parse to nothing), check
-                        // record. The timeout fails the read when no record arrives within the
-                        // interval after the previous one, not over the whole read. takeUntil
-                        // completes the stream when disconnectSubject emits, so records already
-                        // collected still reach handleSuccess.
+                        // payloads, parse, check record. The timeout fails the read when no record
+                        // arrives within the interval after the previous one, not over the whole
+                        // read. takeUntil completes the stream when disconnectSubject emits, so
+                        // records already collected still reach handleSuccess.
                         return discoverRxServices(device, connection)
                                 .flatMap(new Function<RxBleDeviceServices, Observable<BluetoothGattCharacteristic>>() {
                                     @Override
