@@ -196,7 +196,7 @@ abstract class BluetoothController {
      * Cancels the current operation if one is active.
      */
     public void cancelOperation() {
-        if (getState() != ControllerState.INACTIVE) {
+        if (operationInProgress()) {
             // Cancelling goes through the failure path, so the listener gets onFail with
             // Cancelled. An INACTIVE controller is left untouched.
             handleError(BluetoothError.Cancelled);
@@ -410,8 +410,8 @@ abstract class BluetoothController {
 
         haltOperation();
 
-        // When a READ ends with no records, handleError runs the full failure path first. onFail
-        // is sent, then cleanup nulls the listener and clears the records, so the onSuccess block
+        // When a READ ends with no records, handleError runs the full failure path first. It
+        // takes the listener for onFail, then cleanup clears the records, so the onSuccess block
         // below is skipped and only the failure is reported.
         if ((records == null || records.isEmpty()) && this.operation() == ControllerMode.READ) {
             handleError(BluetoothError.NoReading);
