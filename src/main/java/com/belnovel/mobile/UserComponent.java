@@ -11,6 +11,7 @@ import com.belnovel.common.Log;
 
 import java.io.IOException;
 
+import okhttp3.HttpUrl;
 import okhttp3.Interceptor;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -52,10 +53,17 @@ class UserComponent {
                             response.close();
                             String location = response.header("Location");
                             if (location != null && !location.isEmpty()) {
-                                req = req.newBuilder()
-                                        .url(location)
-                                        .build();
-                                return chain.proceed(req);
+                                // A relative location resolves against the request. The request,
+                                // with its token, goes on only to the same host, never from https
+                                // to plain http.
+                                HttpUrl target = req.url().resolve(location);
+                                if (target != null && target.host().equals(req.url().host())
+                                        && (target.isHttps() || !req.url().isHttps())) {
+                                    req = req.newBuilder()
+                                            .url(target)
+                                            .build();
+                                    return chain.proceed(req);
+                                }
                             }
                         }
 

@@ -19,6 +19,10 @@ import com.belnovel.mobile.record.Record;
 import com.belnovel.mobile.record.Weight;
 import com.belnovel.stub.ApiServer;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -27,8 +31,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.math.BigDecimal;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -175,6 +182,31 @@ public class SessionTest {
         awaitHeard(1);
         assertEquals("[failed Weight IOException]", heard.toString());
         assertTrue(server.records().isEmpty());
+    }
+
+    @Test
+    public void aRedirectToAnotherHostIsNotFollowed() throws Exception {
+        final String otherHost = System.getProperty("belnovel.api.url").replace("127.0.0.1", "localhost");
+        HttpServer redirecting = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        redirecting.createContext("/", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                exchange.getResponseHeaders().add("Location", otherHost + "records");
+                exchange.sendResponseHeaders(307, -1);
+                exchange.close();
+            }
+        });
+        redirecting.start();
+        System.setProperty("belnovel.api.url", "http://127.0.0.1:" + redirecting.getAddress().getPort() + "/v1/");
+        try {
+            session.startSessionWithUser(USER);
+            session.submitRecord(weight());
+            awaitHeard(1);
+            assertTrue(heard.get(0).startsWith("failed Weight"));
+            assertTrue(server.records().isEmpty());
+        } finally {
+            redirecting.stop(0);
+        }
     }
 
     @Test
