@@ -193,7 +193,7 @@ class BackgroundBluetoothDelegate {
         // the current set.
         backgroundScanner.cancelBackgroundScan();
         backgroundScanner.setPreferForegroundService(preferForeground);
-        backgroundScanner.scanInBackground(peripherals);
+        startScanningInBackground();
 
     }
 

@@ -256,6 +256,15 @@ public class PassiveBluetoothManagerTest {
     }
 
     @Test
+    public void changingTheServicePreferenceScansTheNewWay() {
+        passive(EnumSet.of(BLOOD_PRESSURE)).setPreferForegroundService(true);
+        assertTrue(leScanner().getActiveScans().isEmpty());
+        assertEquals(BluetoothScanningService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        manager.setPreferForegroundService(false);
+        assertEquals(1, leScanner().getActiveScans().size());
+    }
+
+    @Test
     public void readRecordsBehindTheLicenceAreSubmittedAndReachOnSuccess() throws Exception {
         server = new ApiServer("t9");
         System.setProperty("belnovel.api.url", server.start());
