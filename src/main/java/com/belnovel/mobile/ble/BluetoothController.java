@@ -139,10 +139,10 @@ abstract class BluetoothController {
         // Pairing intent receiver, in case we are pairing
         try {
             // Unregistering first keeps a single receiver registered at a time. Unregistering
-            // drops every filter the old receiver held, including those from
-            // registerCommonFilters, so the new receiver hears only bond state changes. The
-            // Context throws IllegalArgumentException when the receiver was not registered, which
-            // is expected on first use.
+            // drops every filter the old receiver held, so the new receiver registers the
+            // common filters again besides bond state changes. The Context throws
+            // IllegalArgumentException when the receiver was not registered, which is expected on
+            // first use.
             BelnovelMobile.getApplicationContext().unregisterReceiver(belnovelPairReceiver);
         } catch (IllegalArgumentException e) {
             Log.i("belnovelPairReceiver not registered. OK.");
@@ -150,6 +150,7 @@ abstract class BluetoothController {
         // Now register
         belnovelPairReceiver = new RxBondReceiver(this, bleDevice, gatt);
         BelnovelMobile.getApplicationContext().registerReceiver(belnovelPairReceiver, new IntentFilter(BluetoothDevice.ACTION_BOND_STATE_CHANGED));
+        registerCommonFilters();
     }
 
     private void removeOperationTimeout() {
@@ -478,8 +479,9 @@ abstract class BluetoothController {
      */
     void haltOperation() {
         // Completing disconnectSubject ends every connection stream built with
-        // takeUntil(disconnectSubject).
+        // takeUntil(disconnectSubject). A fresh one serves the next operation.
         disconnectSubject.onComplete();
+        disconnectSubject = PublishSubject.create();
 
         setState(ControllerState.INACTIVE);
 
@@ -622,6 +624,9 @@ abstract class BluetoothController {
     }
 
     protected void registerCommonFilters() {
+        if (belnovelPairReceiver == null) {
+            belnovelPairReceiver = new RxBondReceiver(this, bluetoothDevice, null);
+        }
 
         //noinspection ConstantConditions
         BelnovelMobile.getApplicationContext().registerReceiver(belnovelPairReceiver, new IntentFilter(BluetoothDevice.ACTION_PAIRING_REQUEST));
@@ -845,6 +850,16 @@ abstract class BluetoothController {
                         // halted when this log line appears.
                         handleThrowable(throwable);
                         Log.e(new Exception(throwable));
+                    }
+                }, new Action() {
+                    @Override
+                    public void run() {
+                        // Statuses 8 and 19 end the connection without an error. Unless a halt
+                        // ended it, a connection that ends while still connecting (or bonding)
+                        // fails the operation.
+                        if (!disconnectSubject.hasComplete() && getState() == ControllerState.CONNECTING) {
+                            handleError(BluetoothError.CommunicationFailure);
+                        }
                     }
                 }));
     }

@@ -8,9 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
 import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.os.Looper;
@@ -27,7 +29,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -92,6 +96,7 @@ public class ForaCareControllersTest {
         start(BluetoothControllerFactory.makeScanningController(BluetoothPeripheral.FORACARE_GLUCOSE,
                 device("00:F0:CA:00:00:04")), glucoseMeter("00:F0:CA:00:00:04", 5));
         awaitBondReceiver();
+        assertEquals("111111", pinGiven());
         meter.bond(app, BluetoothDevice.BOND_BONDING, BluetoothDevice.BOND_BONDED);
         assertEquals(Collections.emptyList(), end());
         assertArrayEquals(BluetoothGattDescriptor.ENABLE_INDICATION_VALUE, meter.writtenTo(PlayedPeripheral.CCCD, CUSTOM));
@@ -119,6 +124,7 @@ public class ForaCareControllersTest {
                 .service(CompatBluetoothUuid.getUUIDfrom16BitCode("1810"), BPM);
         start(BluetoothControllerFactory.makeReadingController(BluetoothPeripheral.FORACARE_BLOOD_PRESSURE,
                 device("00:F0:CA:00:00:06")), cuff);
+        assertEquals("111111", pinGiven());
         cuff.awaitSubscribed(BPM);
         List<?> read = (List<?>) await(new Callable<Object>() {
             @Override
@@ -133,6 +139,34 @@ public class ForaCareControllersTest {
         assertEquals(Record.RecordType.Biometrics, ((Record) read.get(0)).getRecordType());
         assertEquals("120 80 93 72", bp.get("systolic") + " " + bp.get("diastolic") + " "
                 + bp.get("mean_arterial_pressure") + " " + bp.get("resting_heartrate"));
+    }
+
+    @Test
+    public void bloodPressureReadingFailsWhenTheConnectionTimesOut() {
+        PlayedPeripheral cuff = new PlayedPeripheral("00:F0:CA:00:00:07");
+        shadowOf(cuff.device).setGattConnectionInterceptor(new ShadowBluetoothDevice.BluetoothGattConnectionInterceptor() {
+            @Override
+            public void onNewGattConnection(BluetoothGatt gatt) {
+                shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, 8, BluetoothProfile.STATE_DISCONNECTED);
+            }
+        });
+        start(BluetoothControllerFactory.makeReadingController(BluetoothPeripheral.FORACARE_BLOOD_PRESSURE,
+                device("00:F0:CA:00:00:07")), cuff);
+        assertEquals(BluetoothError.CommunicationFailure, await(new Callable<Object>() {
+            @Override
+            public Object call() {
+                return outcome;
+            }
+        }));
+    }
+
+    /** The system asks for the PIN to pair the played device; the PIN the controller gave, as text. */
+    private String pinGiven() {
+        app.sendBroadcast(new Intent(BluetoothDevice.ACTION_PAIRING_REQUEST).putExtra(BluetoothDevice.EXTRA_DEVICE, meter.device)
+                .putExtra(BluetoothDevice.EXTRA_PAIRING_VARIANT, BluetoothDevice.PAIRING_VARIANT_PIN));
+        shadowOf(Looper.getMainLooper()).idle();
+        byte[] pin = shadowOf(meter.device).getPin();
+        return pin == null ? null : new String(pin, StandardCharsets.UTF_8);
     }
 
     /**
@@ -191,6 +225,8 @@ public class ForaCareControllersTest {
                 outcome = new ArrayList<>(records);
             }
         });
+        c.setState(BluetoothController.ControllerState.CONNECTING);
+        c.registerCommonFilters();
         c.belnovelConnectGatt(c.bluetoothDevice, false);
     }
 
