@@ -18,7 +18,7 @@ class BaseWelchAllynController {
      */
     static Date getDateFrom2010Offset(BigDecimal epochIn) {
         long MS_MULT = 1000L;
-        if(BigDecimal.ZERO.equals(epochIn)) {
+        if(epochIn.signum() == 0) {
             throw new IllegalStateException("tried to convert uninitialized measurement date");
         }
         Date date2010 = new GregorianCalendar(2010, 0, 1).getTime();

@@ -56,7 +56,8 @@ class ForaCareGlucoseReadingController extends BluetoothReadingController {
     }
 
     /**
-     * Reads two bytes at offset 18 and rounds half up to a whole number, e.g. 123.5 becomes 124.
+     * Reads the unsigned 16-bit value (format 18, FORMAT_UINT16) at offset 2 and rounds half up to
+     * a whole number, e.g. 123.5 becomes 124.
      */
     protected void bloodGlucoseReadingFromData(BluetoothGattCharacteristic characteristic) {
         bloodGlucose = BLEStandard.Util.readBigDecimalFromCharacteristic(characteristic, 18, 2);
