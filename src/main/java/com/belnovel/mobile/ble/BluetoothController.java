@@ -48,6 +48,7 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Base class for handling Bluetooth Smart peripherals. This class implements generic read/scan operations.
@@ -264,7 +265,14 @@ abstract class BluetoothController {
         // or completes. The delay sits inside the retried part, so each retry waits
         // delayBeforeCallingConnectGatt again. Errors swallowed by onErrorResumeNext never reach
         // retry. With the default of 0 retries, only one attempt is made.
+        final AtomicBoolean connected = new AtomicBoolean();
         return device.establishConnection(autoReconnect, new Timeout(this.bluetoothPeripheral.getConnectionTimeoutInterval().intValue(), TimeUnit.SECONDS))
+                .doOnNext(new Consumer<RxBleConnection>() {
+                    @Override
+                    public void accept(RxBleConnection rxBleConnection) {
+                        connected.set(true);
+                    }
+                })
                 .takeUntil(disconnectSubject)
                 .delaySubscription(delayBeforeCallingConnectGatt, TimeUnit.MILLISECONDS)
                 .onErrorResumeNext(new Function<Throwable, ObservableSource<? extends RxBleConnection>>() {
@@ -280,11 +288,12 @@ abstract class BluetoothController {
                             status = -1;
                         }
 
-                        // Statuses 8 and 19 end the connection stream with a plain completion
-                        // instead of an error. They are never retried, and subscribers see
-                        // onComplete with no failure. Every other status, including the -1 given
-                        // to unknown throwables, is passed on as an error.
-                        if(status == 8 || status == 19){
+                        // Once connected, statuses 8 and 19 end the connection stream with a plain
+                        // completion instead of an error. They are never retried, and subscribers
+                        // see onComplete with no failure. Every other status, including the -1
+                        // given to unknown throwables, and a connection never set up, is passed on
+                        // as an error.
+                        if((status == 8 || status == 19) && connected.get()){
                             return Observable.empty();
                         } else {
                             return Observable.error(throwable);
@@ -850,16 +859,6 @@ abstract class BluetoothController {
                         // halted when this log line appears.
                         handleThrowable(throwable);
                         Log.e(new Exception(throwable));
-                    }
-                }, new Action() {
-                    @Override
-                    public void run() {
-                        // Statuses 8 and 19 end the connection without an error. Unless a halt
-                        // ended it, a connection that ends while still connecting (or bonding)
-                        // fails the operation.
-                        if (!disconnectSubject.hasComplete() && getState() == ControllerState.CONNECTING) {
-                            handleError(BluetoothError.CommunicationFailure);
-                        }
                     }
                 }));
     }

@@ -8,11 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.bluetooth.BluetoothDevice;
-import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
-import android.bluetooth.BluetoothProfile;
 import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.os.Looper;
@@ -29,7 +27,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowBluetoothDevice;
 
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
@@ -144,12 +141,7 @@ public class ForaCareControllersTest {
     @Test
     public void bloodPressureReadingFailsWhenTheConnectionTimesOut() {
         PlayedPeripheral cuff = new PlayedPeripheral("00:F0:CA:00:00:07");
-        shadowOf(cuff.device).setGattConnectionInterceptor(new ShadowBluetoothDevice.BluetoothGattConnectionInterceptor() {
-            @Override
-            public void onNewGattConnection(BluetoothGatt gatt) {
-                shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, 8, BluetoothProfile.STATE_DISCONNECTED);
-            }
-        });
+        cuff.failConnections(8);
         start(BluetoothControllerFactory.makeReadingController(BluetoothPeripheral.FORACARE_BLOOD_PRESSURE,
                 device("00:F0:CA:00:00:07")), cuff);
         assertEquals(BluetoothError.CommunicationFailure, await(new Callable<Object>() {

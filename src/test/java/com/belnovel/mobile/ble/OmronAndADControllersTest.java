@@ -134,4 +134,11 @@ public class OmronAndADControllersTest extends RxControllerRun {
         assertArrayEquals(bytes(0x03, 0x01, 0xA6, 0x00), (byte[]) p.writes.get(2)[1]);
         assertEquals(3, p.writes.size());
     }
+
+    @Test
+    public void adPairingFailsWhenTheConnectionTimesOut() {
+        new PlayedPeripheral("A5:05:00:00:02:07").failConnections(8);
+        assertEquals(BluetoothError.CommunicationFailure, outcome(start((RxBleController)
+                BluetoothControllerFactory.makeScanningController(BluetoothPeripheral.AD_SCALE, device("A5:05:00:00:02:07")))));
+    }
 }

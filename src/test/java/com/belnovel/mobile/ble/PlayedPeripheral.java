@@ -180,6 +180,16 @@ public class PlayedPeripheral {
         shadowOf(device).simulateGattConnectionChange(status, BluetoothProfile.STATE_DISCONNECTED);
     }
 
+    /** Every connection attempt fails at once with this status, e.g. 8 when the link times out. */
+    public void failConnections(final int status) {
+        shadowOf(device).setGattConnectionInterceptor(new ShadowBluetoothDevice.BluetoothGattConnectionInterceptor() {
+            @Override
+            public void onNewGattConnection(BluetoothGatt newGatt) {
+                shadowOf(newGatt).getGattCallback().onConnectionStateChange(newGatt, status, BluetoothProfile.STATE_DISCONNECTED);
+            }
+        });
+    }
+
     /** The last bytes written to the characteristic (or to the CCCD of {@code owner}), or null. */
     public byte[] writtenTo(UUID uuid, UUID owner) {
         synchronized (writes) {
