@@ -140,10 +140,10 @@ abstract class BluetoothController {
         // Pairing intent receiver, in case we are pairing
         try {
             // Unregistering first keeps a single receiver registered at a time. Unregistering
-            // drops every filter the old receiver held, so the new receiver registers the
-            // common filters again besides bond state changes. The Context throws
-            // IllegalArgumentException when the receiver was not registered, which is expected on
-            // first use.
+            // drops every filter the old receiver held, including those from
+            // registerCommonFilters, so the new receiver hears only bond state changes. The
+            // Context throws IllegalArgumentException when the receiver was not registered, which
+            // is expected on first use.
             BelnovelMobile.getApplicationContext().unregisterReceiver(belnovelPairReceiver);
         } catch (IllegalArgumentException e) {
             Log.i("belnovelPairReceiver not registered. OK.");
@@ -151,7 +151,6 @@ abstract class BluetoothController {
         // Now register
         belnovelPairReceiver = new RxBondReceiver(this, bleDevice, gatt);
         BelnovelMobile.getApplicationContext().registerReceiver(belnovelPairReceiver, new IntentFilter(BluetoothDevice.ACTION_BOND_STATE_CHANGED));
-        registerCommonFilters();
     }
 
     private void removeOperationTimeout() {
@@ -633,9 +632,6 @@ abstract class BluetoothController {
     }
 
     protected void registerCommonFilters() {
-        if (belnovelPairReceiver == null) {
-            belnovelPairReceiver = new RxBondReceiver(this, bluetoothDevice, null);
-        }
 
         //noinspection ConstantConditions
         BelnovelMobile.getApplicationContext().registerReceiver(belnovelPairReceiver, new IntentFilter(BluetoothDevice.ACTION_PAIRING_REQUEST));

@@ -48,8 +48,11 @@ class ForaCareGlucoseScanningController extends BluetoothScanningController
 	@Override
 	public void onGattDisconnected(RxBleDevice device, RxBleConnection gatt, int status) {
 		// The peripheral turns itself off after the shutoff request, which ends the operation.
+		// A link lost before then ends it without its data.
 		if (machineState == BelnovelBluetoothForaCareReadingControllerStates.DONE) {
 			runStateMachine(device, gatt, null, null, status);
+		} else {
+			handleError(BluetoothError.CommunicationFailure);
 		}
 	}
 

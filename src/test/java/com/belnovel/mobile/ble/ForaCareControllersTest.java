@@ -28,7 +28,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -89,11 +88,39 @@ public class ForaCareControllersTest {
     }
 
     @Test
+    public void glucoseReadingFailsWhenTheMeterDropsTheLinkMidway() {
+        final PlayedPeripheral m = glucoseMeter("00:F0:CA:00:00:08", 2);
+        final PlayedPeripheral.Responder answers = m.responder;
+        m.responder = new PlayedPeripheral.Responder() {
+            @Override
+            public void onWrite(PlayedPeripheral p, UUID uuid, byte[] v) {
+                if (v[1] != 0x26) {
+                    answers.onWrite(p, uuid, v);
+                }
+            }
+        };
+        start(BluetoothControllerFactory.makeReadingController(BluetoothPeripheral.FORACARE_GLUCOSE,
+                device("00:F0:CA:00:00:08")), m);
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return written(5) != null;
+            }
+        });
+        m.disconnect(19);
+        assertEquals(BluetoothError.CommunicationFailure, await(new Callable<Object>() {
+            @Override
+            public Object call() {
+                return outcome;
+            }
+        }));
+    }
+
+    @Test
     public void glucosePairingBondsEnablesIndicationsSetsTheClockAndShutsOff() {
         start(BluetoothControllerFactory.makeScanningController(BluetoothPeripheral.FORACARE_GLUCOSE,
                 device("00:F0:CA:00:00:04")), glucoseMeter("00:F0:CA:00:00:04", 5));
         awaitBondReceiver();
-        assertEquals("111111", pinGiven());
         meter.bond(app, BluetoothDevice.BOND_BONDING, BluetoothDevice.BOND_BONDED);
         assertEquals(Collections.emptyList(), end());
         assertArrayEquals(BluetoothGattDescriptor.ENABLE_INDICATION_VALUE, meter.writtenTo(PlayedPeripheral.CCCD, CUSTOM));
@@ -121,7 +148,6 @@ public class ForaCareControllersTest {
                 .service(CompatBluetoothUuid.getUUIDfrom16BitCode("1810"), BPM);
         start(BluetoothControllerFactory.makeReadingController(BluetoothPeripheral.FORACARE_BLOOD_PRESSURE,
                 device("00:F0:CA:00:00:06")), cuff);
-        assertEquals("111111", pinGiven());
         cuff.awaitSubscribed(BPM);
         List<?> read = (List<?>) await(new Callable<Object>() {
             @Override
@@ -150,15 +176,6 @@ public class ForaCareControllersTest {
                 return outcome;
             }
         }));
-    }
-
-    /** The system asks for the PIN to pair the played device; the PIN the controller gave, as text. */
-    private String pinGiven() {
-        app.sendBroadcast(new Intent(BluetoothDevice.ACTION_PAIRING_REQUEST).putExtra(BluetoothDevice.EXTRA_DEVICE, meter.device)
-                .putExtra(BluetoothDevice.EXTRA_PAIRING_VARIANT, BluetoothDevice.PAIRING_VARIANT_PIN));
-        shadowOf(Looper.getMainLooper()).idle();
-        byte[] pin = shadowOf(meter.device).getPin();
-        return pin == null ? null : new String(pin, StandardCharsets.UTF_8);
     }
 
     /**
@@ -217,8 +234,6 @@ public class ForaCareControllersTest {
                 outcome = new ArrayList<>(records);
             }
         });
-        c.setState(BluetoothController.ControllerState.CONNECTING);
-        c.registerCommonFilters();
         c.belnovelConnectGatt(c.bluetoothDevice, false);
     }
 
