@@ -108,12 +108,7 @@ public class ForaCareControllersTest {
             }
         });
         m.disconnect(19);
-        assertEquals(BluetoothError.CommunicationFailure, await(new Callable<Object>() {
-            @Override
-            public Object call() {
-                return outcome;
-            }
-        }));
+        assertEquals(BluetoothError.CommunicationFailure, outcome());
     }
 
     @Test
@@ -133,12 +128,7 @@ public class ForaCareControllersTest {
                 device("00:F0:CA:00:00:05")), glucoseMeter("00:F0:CA:00:00:05", 5));
         awaitBondReceiver();
         meter.bond(app, BluetoothDevice.BOND_BONDING, BluetoothDevice.BOND_NONE);
-        assertEquals(BluetoothError.PairingFailure, await(new Callable<Object>() {
-            @Override
-            public Object call() {
-                return outcome;
-            }
-        }));
+        assertEquals(BluetoothError.PairingFailure, outcome());
         assertNull(meter.writtenTo(CUSTOM, null));
     }
 
@@ -170,12 +160,7 @@ public class ForaCareControllersTest {
         cuff.failConnections(8);
         start(BluetoothControllerFactory.makeReadingController(BluetoothPeripheral.FORACARE_BLOOD_PRESSURE,
                 device("00:F0:CA:00:00:07")), cuff);
-        assertEquals(BluetoothError.CommunicationFailure, await(new Callable<Object>() {
-            @Override
-            public Object call() {
-                return outcome;
-            }
-        }));
+        assertEquals(BluetoothError.CommunicationFailure, outcome());
     }
 
     /**
@@ -247,6 +232,11 @@ public class ForaCareControllersTest {
             }
         });
         meter.disconnect(19);
+        return outcome();
+    }
+
+    /** Waits for the listener's outcome: the records, or the error. */
+    private Object outcome() {
         return await(new Callable<Object>() {
             @Override
             public Object call() {
