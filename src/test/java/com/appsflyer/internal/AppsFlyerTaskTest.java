@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 23: ae$2$2.run() on the AppsFlyer stand-ins. */
+/** The task ae$2$2.run() on the AppsFlyer stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class AppsFlyerTaskTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -44,7 +44,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-/** Jobs 1-5 of the SDK core against the stand-in API; WorkManager runs the real upload worker. */
+/** The SDK core against the stand-in API; WorkManager runs the real upload worker. */
 @RunWith(RobolectricTestRunner.class)
 public class SessionTest {
     private static final User USER = new User("user-1", "token-1");

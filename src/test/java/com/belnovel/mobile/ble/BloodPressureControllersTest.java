@@ -19,7 +19,7 @@ import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
-/** Job 10: standard blood pressure (RxBloodPressureReadingController) and bonding (RxBleScanningController). */
+/** Standard blood pressure (RxBloodPressureReadingController) and bonding (RxBleScanningController). */
 public class BloodPressureControllersTest extends RxControllerRun {
     private PlayedPeripheral p;
 

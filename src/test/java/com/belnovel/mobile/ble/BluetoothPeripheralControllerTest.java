@@ -34,7 +34,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** Jobs 6-9: the public pair/read gates, then the flow behind the licence with a manager double. */
+/** The public pair/read gates, then the flow behind the licence with a manager double. */
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothPeripheralControllerTest {
     private static final BluetoothPeripheral SCALE = BluetoothPeripheral.AD_SCALE;

@@ -32,7 +32,7 @@ import java.util.TreeMap;
 import java.util.UUID;
 import java.util.concurrent.Callable;
 
-/** Jobs 14: glucose over RACP, with device information, TrueMetrix pairing. */
+/** Glucose over RACP, with device information, TrueMetrix pairing. */
 @RunWith(RobolectricTestRunner.class)
 public class GlucoseControllersTest {
     static final UUID MEAS = uuid("2A18"), CTX = uuid("2A34"), RACP = uuid("2A52");

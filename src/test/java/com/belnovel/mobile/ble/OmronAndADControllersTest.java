@@ -21,7 +21,7 @@ import java.util.UUID;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
-/** Jobs 11 and 12: Omron 9200T / 290T reading and pairing, A&D scale reading and pairing. */
+/** Omron 9200T / 290T reading and pairing, A&D scale reading and pairing. */
 public class OmronAndADControllersTest extends RxControllerRun {
     private static final UUID AD_BUFFER = UUID.fromString("233BF001-5A34-1B6D-975C-000D5690ABE4");
     private PlayedPeripheral p;

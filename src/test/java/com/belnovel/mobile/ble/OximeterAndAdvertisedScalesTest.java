@@ -31,7 +31,7 @@ import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.Callable;
 
-/** Jobs 15 and 16: the ChoiceMMed oximeter and the advertising scales 16 and 17. */
+/** The ChoiceMMed oximeter and the advertising scales 16 and 17. */
 @RunWith(RobolectricTestRunner.class)
 public class OximeterAndAdvertisedScalesTest {
     static final UUID OXI = UUID.fromString("CDEACB81-5235-4C07-8846-93A37EE6B86D");

@@ -58,7 +58,7 @@ import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** Jobs 18-21: passive reading through the scan's PendingIntent and the manifest's receiver, or the service. */
+/** Passive reading through the scan's PendingIntent and the manifest's receiver, or the service. */
 @RunWith(RobolectricTestRunner.class)
 public class PassiveBluetoothManagerTest {
     static final String MAC = "C0:FF:EE:00:00:09";

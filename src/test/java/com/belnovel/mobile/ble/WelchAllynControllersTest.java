@@ -26,7 +26,7 @@ import java.util.UUID;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
 
-/** Job 13: Welch Allyn pairing, blood pressure and scale reading, behind the licence, on played peripherals. */
+/** Welch Allyn pairing, blood pressure and scale reading, behind the licence, on played peripherals. */
 public class WelchAllynControllersTest extends RxControllerRun {
     private static final UUID PAIR = uuid("8A82"), CMD = uuid("8A81"), BP = uuid("8A91"), SCALE = uuid("8A21");
     private static final byte[] PASSWORD = {1, 2, 3, 4}, RANDOM = {(byte) 0xA1, 0x10, 0x20, 0x30, 0x40};

@@ -33,7 +33,7 @@ import java.lang.reflect.Field;
 import java.util.*;
 import java.util.concurrent.atomic.AtomicReference;
 
-/** Jobs 22: the Xamarin Java peers on the Mono runtime stand-in. */
+/** The Xamarin Java peers on the Mono runtime stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class XamarinPeersTest {
     private final Context app = RuntimeEnvironment.getApplication();
