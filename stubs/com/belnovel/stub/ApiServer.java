@@ -137,9 +137,9 @@ public final class ApiServer {
                 break;
             }
             String headers = new String(data, headersStart, headersEnd - headersStart, StandardCharsets.ISO_8859_1);
-            int name = headers.indexOf("name=\"");
-            if (name >= 0) {
-                parts.put(headers.substring(name + 6, headers.indexOf('"', name + 6)),
+            int nameAt = headers.indexOf("name=\"");
+            if (nameAt >= 0) {
+                parts.put(headers.substring(nameAt + 6, headers.indexOf('"', nameAt + 6)),
                         Arrays.copyOfRange(data, headersEnd + 4, next));
             }
             start = next;

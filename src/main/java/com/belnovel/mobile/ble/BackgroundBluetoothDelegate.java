@@ -239,10 +239,10 @@ class BackgroundBluetoothDelegate {
                 .filter(new Predicate<PeripheralScanResult>() {
                     @Override
                     public boolean test(PeripheralScanResult scanResult) {
-                        Long lastScanTime = lastReadTimes.get(scanResult.getDevice().getMacAddress());
+                        Long lastReadTime = lastReadTimes.get(scanResult.getDevice().getMacAddress());
                         // A read finished at 10000 ms means that MAC is skipped until the clock
                         // passes 25000 ms.
-                        return lastScanTime == null || System.currentTimeMillis() > lastScanTime + 15000L;
+                        return lastReadTime == null || System.currentTimeMillis() > lastReadTime + 15000L;
                     }
                 })
 

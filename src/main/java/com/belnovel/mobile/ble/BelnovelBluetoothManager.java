@@ -258,13 +258,13 @@ class BelnovelBluetoothManager implements IBelnovelBluetoothManager {
      * @param bluetoothPeripheral The device to use. By passing in a specific device, it allows us to create a {@link BluetoothController}
      *                            if it is supported.
      * @param macAddress          The mac address of the device to read
-     * @param readPeripheralScanListener  The listener to get called for the read status of the device.
+     * @param readListener  The listener to get called for the read status of the device.
      * @return The BluetoothController that will handle the read.
      * @throws PackageAccessException Thrown if you do not have access to the bluetooth module.
      * @throws InvalidUserException   Thrown if no valid user is set.
      */
     @Override
-    public BluetoothController read(BluetoothPeripheral bluetoothPeripheral, final String macAddress, final PeripheralReadListener readPeripheralScanListener) throws PackageAccessException, InvalidUserException {
+    public BluetoothController read(BluetoothPeripheral bluetoothPeripheral, final String macAddress, final PeripheralReadListener readListener) throws PackageAccessException, InvalidUserException {
 
         if (!PackageAccess.hasAccess(PackageAccess.Feature.BLE)) {
             PackageAccess.throwAccessException(PackageAccess.Feature.BLE);
@@ -279,8 +279,8 @@ class BelnovelBluetoothManager implements IBelnovelBluetoothManager {
         final BluetoothControllerListener activeControllerListener = new BluetoothControllerListener() {
             @Override
             public void onFail(BluetoothController bluetoothController, BluetoothError bluetoothError) {
-                if (readPeripheralScanListener != null) {
-                    readPeripheralScanListener.onError(bluetoothController.bluetoothDevice.getMacAddress(), bluetoothController.getBluetoothPeripheral(), new BelnovelBluetoothError(bluetoothError));
+                if (readListener != null) {
+                    readListener.onError(bluetoothController.bluetoothDevice.getMacAddress(), bluetoothController.getBluetoothPeripheral(), new BelnovelBluetoothError(bluetoothError));
                 }
 
                 synchronized (activeControllers) {
@@ -290,8 +290,8 @@ class BelnovelBluetoothManager implements IBelnovelBluetoothManager {
 
             @Override
             public void onSuccess(BluetoothController bluetoothController, List<Record> records) {
-                if (readPeripheralScanListener != null) {
-                    readPeripheralScanListener.onRecords(bluetoothController.bluetoothDevice.getMacAddress(), bluetoothController.getBluetoothPeripheral(), records);
+                if (readListener != null) {
+                    readListener.onRecords(bluetoothController.bluetoothDevice.getMacAddress(), bluetoothController.getBluetoothPeripheral(), records);
                 }
 
                 synchronized (activeControllers) {

@@ -1,5 +1,7 @@
 package com.belnovel.mobile.ble;
 
+import android.bluetooth.BluetoothGattCharacteristic;
+
 import com.polidea.rxandroidble2.RxBleDevice;
 import com.belnovel.mobile.record.Biometrics;
 import com.belnovel.mobile.record.Record;
@@ -15,11 +17,11 @@ class ChoiceMmedSPO2ReadingController extends RxChoiceMMedReadingController {
     /**
      * Constructor for the reading controller
      *
-     * @param device2   The bluetooth device to communicate with
-     * @param bpPeripheral The bluetooth peripheral that is being read
+     * @param device     The bluetooth device to communicate with
+     * @param peripheral The bluetooth peripheral that is being read
      */
-    protected ChoiceMmedSPO2ReadingController(RxBleDevice device2, BluetoothPeripheral bpPeripheral) {
-        super(device2, bpPeripheral);
+    protected ChoiceMmedSPO2ReadingController(RxBleDevice device, BluetoothPeripheral peripheral) {
+        super(device, peripheral);
     }
 
     @Override
@@ -43,8 +45,8 @@ class ChoiceMmedSPO2ReadingController extends RxChoiceMMedReadingController {
     protected Record parseRecord(byte[] dataValues) {
         BluetoothController.Log.d("Creating record: "+ Arrays.toString(dataValues));
         // Both values are read with the same first two arguments and differ only in the last one.
-        BigDecimal spo2 = BLEStandard.Util.readBigDecimalFromCharacteristic(dataValues, 17, 3);
-        BigDecimal bpm = BLEStandard.Util.readBigDecimalFromCharacteristic(dataValues, 17, 4);
+        BigDecimal spo2 = BLEStandard.Util.readBigDecimalFromCharacteristic(dataValues, BluetoothGattCharacteristic.FORMAT_UINT8, 3);
+        BigDecimal bpm = BLEStandard.Util.readBigDecimalFromCharacteristic(dataValues, BluetoothGattCharacteristic.FORMAT_UINT8, 4);
         Biometrics biometrics = new Biometrics(bluetoothPeripheral);
         biometrics.setSpo2(spo2);
         biometrics.setRestingHeartrate(bpm);

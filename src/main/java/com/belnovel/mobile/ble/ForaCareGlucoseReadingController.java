@@ -39,7 +39,7 @@ class ForaCareGlucoseReadingController extends BluetoothReadingController {
     /**
      * Holds only the most recently posted step, so cleanup can cancel that one pending step.
      */
-    private Runnable processStateMachineError;
+    private Runnable pendingStateMachineStep;
 
     BelnovelBluetoothForaCareReadingControllerStates machineState = BelnovelBluetoothForaCareReadingControllerStates.SEND_CUSTOM_INDICATION_COMMAND;
     ArrayList<Record> records = new ArrayList<>();
@@ -56,11 +56,11 @@ class ForaCareGlucoseReadingController extends BluetoothReadingController {
     }
 
     /**
-     * Reads the unsigned 16-bit value (format 18, FORMAT_UINT16) at offset 2 and rounds half up to
+     * Reads the unsigned 16-bit value (FORMAT_UINT16) at offset 2 and rounds half up to
      * a whole number, e.g. 123.5 becomes 124.
      */
     protected void bloodGlucoseReadingFromData(BluetoothGattCharacteristic characteristic) {
-        bloodGlucose = BLEStandard.Util.readBigDecimalFromCharacteristic(characteristic, 18, 2);
+        bloodGlucose = BLEStandard.Util.readBigDecimalFromCharacteristic(characteristic, BluetoothGattCharacteristic.FORMAT_UINT16, 2);
         bloodGlucose = bloodGlucose.setScale(0, BigDecimal.ROUND_HALF_UP);
 
         // This compares the rounded value, so 13.5 also becomes 14 and is replaced by 999.
@@ -73,7 +73,7 @@ class ForaCareGlucoseReadingController extends BluetoothReadingController {
     protected void cleanup() {
         super.cleanup();
         // This has no effect if the last posted step has already run.
-        mHandler.removeCallbacks(processStateMachineError);
+        mHandler.removeCallbacks(pendingStateMachineStep);
     }
 
     @Override
@@ -110,13 +110,13 @@ class ForaCareGlucoseReadingController extends BluetoothReadingController {
      * the latest step can be cancelled.
      */
     void runStateMachine(final RxBleDevice device, final RxBleConnection gatt, final BluetoothGattCharacteristic characteristic, final BluetoothGattDescriptor descriptor, final int status) {
-        processStateMachineError = new Runnable() {
+        pendingStateMachineStep = new Runnable() {
             @Override
             public void run() {
                 stateMachine(device, gatt, characteristic, descriptor,status);
             }
         };
-        mHandler.postDelayed(processStateMachineError, 20);
+        mHandler.postDelayed(pendingStateMachineStep, 20);
     }
 
     /**

@@ -16,7 +16,7 @@ class ForaCareGlucoseScanningController extends BluetoothScanningController
 {
 
 	private BluetoothGattCharacteristic discoveredCustomCharacteristic;
-	private Runnable processStateMachineError;
+	private Runnable pendingStateMachineStep;
 	private BelnovelBluetoothForaCareReadingControllerStates machineState = BelnovelBluetoothForaCareReadingControllerStates.SEND_CUSTOM_INDICATION_COMMAND;
 
 	protected ForaCareGlucoseScanningController(RxBleDevice device, BluetoothPeripheral bluetoothPeripheral) {
@@ -26,7 +26,7 @@ class ForaCareGlucoseScanningController extends BluetoothScanningController
 	@Override
 	protected void cleanup() {
 		super.cleanup();
-		mHandler.removeCallbacks(processStateMachineError);
+		mHandler.removeCallbacks(pendingStateMachineStep);
 	}
 
 	@Override
@@ -66,14 +66,14 @@ class ForaCareGlucoseScanningController extends BluetoothScanningController
 	}
 
 	void runStateMachine(final RxBleDevice device, final RxBleConnection gatt, final BluetoothGattCharacteristic characteristic, final BluetoothGattDescriptor descriptor, final int status) {
-		processStateMachineError = new Runnable() {
+		pendingStateMachineStep = new Runnable() {
 			@Override
 			public void run() {
 				stateMachine(device, gatt, characteristic, descriptor,status);
 			}
 		};
 		// Same 20 ms deferral. Only the last posted step can be cancelled.
-		mHandler.postDelayed(processStateMachineError, 20);
+		mHandler.postDelayed(pendingStateMachineStep, 20);
 	}
 
 	void stateMachine(final RxBleDevice device, final RxBleConnection gatt, final BluetoothGattCharacteristic characteristic, final BluetoothGattDescriptor descriptor, final int status) {

@@ -12,11 +12,11 @@ import java.util.List;
  * running that operation.
  */
 interface IBelnovelBluetoothManager {
-    BluetoothController pair(BluetoothPeripheral peripheral, String userSuppliedId, PeripheralPairListener peripheralPairListener) throws PackageAccessException, InvalidUserException;
+    BluetoothController pair(BluetoothPeripheral peripheral, String macAddress, PeripheralPairListener peripheralPairListener) throws PackageAccessException, InvalidUserException;
 
-    BluetoothController read(BluetoothPeripheral peripheral, String userId, PeripheralReadListener peripheralReadListener) throws PackageAccessException, InvalidUserException;
+    BluetoothController read(BluetoothPeripheral peripheral, String macAddress, PeripheralReadListener peripheralReadListener) throws PackageAccessException, InvalidUserException;
 
-    ScanningController scan(@SuppressWarnings("SameParameterValue") BluetoothPeripheral bluetoothType, PeripheralScanListener listener) throws InvalidUserException, PackageAccessException;
+    ScanningController scan(@SuppressWarnings("SameParameterValue") BluetoothPeripheral peripheral, PeripheralScanListener listener) throws InvalidUserException, PackageAccessException;
 
     /**
      * Takes the peripheral type key, not a peripheral instance.
@@ -28,14 +28,14 @@ interface IBelnovelBluetoothManager {
     RxBackgroundPeripheralScanner getBackgroundPeripheralScanner();
 
     interface PeripheralPairListener {
-        void onBonded(String userId, BluetoothPeripheral peripheralType);
+        void onBonded(String macAddress, BluetoothPeripheral peripheralType);
 
-        void onError(String userId, BluetoothPeripheral peripheralType, BelnovelBluetoothError e);
+        void onError(String macAddress, BluetoothPeripheral peripheralType, BelnovelBluetoothError e);
     }
 
 
     interface PeripheralScanListener {
-        void onPeripheralScan(BluetoothPeripheral peripheralType, String userId);
+        void onPeripheralScan(BluetoothPeripheral peripheralType, String macAddress);
 
         void onError(BluetoothPeripheral peripheralType, BelnovelBluetoothError e);
     }
@@ -44,9 +44,9 @@ interface IBelnovelBluetoothManager {
         /**
          * Called once a read completes with the records it collected.
          */
-        void onRecords(String userId, BluetoothPeripheral bluetoothPeripheral, List<Record> records);
+        void onRecords(String macAddress, BluetoothPeripheral bluetoothPeripheral, List<Record> records);
 
         @SuppressWarnings("unused")
-        void onError(String userId, BluetoothPeripheral peripheralType, BelnovelBluetoothError e);
+        void onError(String macAddress, BluetoothPeripheral peripheralType, BelnovelBluetoothError e);
     }
 }

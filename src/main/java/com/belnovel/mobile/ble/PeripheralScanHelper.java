@@ -73,11 +73,11 @@ class PeripheralScanHelper {
 
     }
 
-    static void addManufacturerDataFilter(BluetoothPeripheral bleDevice, com.polidea.rxandroidble2.scan.ScanFilter.Builder builder){
+    static void addManufacturerDataFilter(BluetoothPeripheral peripheral, com.polidea.rxandroidble2.scan.ScanFilter.Builder builder){
         // Only peripheral IDs 16 and 17 get a manufacturer data filter; the builder is left
         // untouched for every other ID.
-        if (bleDevice.getPeripheralID() == 16 || bleDevice.getPeripheralID() == 17) {
-            RxAdvertisedReadingController.ScaleConfig config = RxScaleAdvertisedConfigFactory.getScaleConfig(bleDevice.getPeripheralID());
+        if (peripheral.getPeripheralID() == 16 || peripheral.getPeripheralID() == 17) {
+            RxAdvertisedReadingController.ScaleConfig config = RxScaleAdvertisedConfigFactory.getScaleConfig(peripheral.getPeripheralID());
             // Only match advertisements whose settled bit at byte 6 has the configured value
             byte[] manufacturerData = new byte[9];
             manufacturerData[6] = (byte) config.settledBitValue;

@@ -43,7 +43,7 @@ class RxBleGenericGlucoseReadingController extends RxBleGlucoseReadingController
                                 .onErrorResumeNext(Observable.<byte[]>empty())
                                 .flatMap(new Function<byte[], ObservableSource<Record>>() {
                                     @Override
-                                    public ObservableSource<Record> apply(byte[] bytes1) throws Exception {
+                                    public ObservableSource<Record> apply(byte[] trigger) throws Exception {
                                         // Emits only after device info and a record have both
                                         // arrived; every record is stamped with that same info
                                         // map.

@@ -57,12 +57,12 @@ class RxBleGlucoseReadingController extends RxBleReadingController {
             Map<Integer, BLEStandard.Glucose.Measurement> measurements,
             Map<Integer, BLEStandard.Glucose.MeasurementContext> measurementContexts) {
 
-        List<BLEStandard.Glucose.GlucoseReading> record = new ArrayList<>();
+        List<BLEStandard.Glucose.GlucoseReading> readings = new ArrayList<>();
         for (BLEStandard.Glucose.Measurement measurement : measurements.values()) {
-            record.add(new BLEStandard.Glucose.GlucoseReading(
+            readings.add(new BLEStandard.Glucose.GlucoseReading(
                     measurement, measurementContexts.get(measurement.sequenceNumber)));
         }
-        return record;
+        return readings;
     }
 
     private Observable<BLEStandard.Glucose.Measurement> getMeasurement(Observable<byte[]> input) {

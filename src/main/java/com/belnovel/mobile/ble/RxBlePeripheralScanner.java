@@ -72,8 +72,8 @@ class RxBlePeripheralScanner {
         for(BluetoothPeripheral peripheral : peripherals) {
             if(peripheral.getBroadcastingService() != null) {
                 try {
-                    UUID periphrealUUID = peripheral.getBroadcastingService();
-                    ScanFilter.Builder scanFilterBuilder = new ScanFilter.Builder().setServiceUuid(new ParcelUuid(periphrealUUID));
+                    UUID broadcastingUUID = peripheral.getBroadcastingService();
+                    ScanFilter.Builder scanFilterBuilder = new ScanFilter.Builder().setServiceUuid(new ParcelUuid(broadcastingUUID));
                     PeripheralScanHelper.addManufacturerDataFilter(peripheral, scanFilterBuilder);
                     // An exception while building a filter drops only this peripheral's filter;
                     // the loop goes on.

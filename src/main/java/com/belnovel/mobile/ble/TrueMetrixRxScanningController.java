@@ -66,8 +66,8 @@ class TrueMetrixRxScanningController extends RxBleScanningController {
         return setupRxNotification(device, connection, "448AF2D8-36A2-42A1-86B5-F51207C36760")
                 .flatMap(new Function<Observable<byte[]>, Observable<byte[]>>() {
                     @Override
-                    public Observable<byte[]> apply(Observable<byte[]> rxAndNotification1) {
-                        return Observable.zip(rxAndNotification1, configureAndWriteTime(device, connection), new BiFunction<byte[], byte[], byte[]>() {
+                    public Observable<byte[]> apply(Observable<byte[]> notification) {
+                        return Observable.zip(notification, configureAndWriteTime(device, connection), new BiFunction<byte[], byte[], byte[]>() {
                             @Override
                             public byte[] apply(byte[] bytes, byte[] bytes2) throws Exception {
                                 return bytes;
