@@ -118,7 +118,7 @@ class BLEStandard {
                     int startingPoint = 1;
 
                     context.sequenceNumber =
-                            BLEStandard.Util.readBigDecimalFromCharacteristic(data, 0x12, startingPoint)
+                            BLEStandard.Util.readBigDecimalFromCharacteristic(data, BluetoothGattCharacteristic.FORMAT_UINT16, startingPoint)
                                     .intValue();
                     startingPoint += 2;
 
@@ -195,7 +195,7 @@ class BLEStandard {
                     // fields must be read in wire order.
                     int startingPoint = 1;
                     measurement.sequenceNumber =
-                            BLEStandard.Util.readBigDecimalFromCharacteristic(data, 0x12, startingPoint)
+                            BLEStandard.Util.readBigDecimalFromCharacteristic(data, BluetoothGattCharacteristic.FORMAT_UINT16, startingPoint)
                                     .intValue();
                     startingPoint += 2;
 
@@ -206,7 +206,7 @@ class BLEStandard {
                         // Signed 16-bit time offset in minutes, converted to milliseconds.
                         // Example: 90 minutes is 90 × 60000 = 5,400,000 ms. The Date returned by
                         // DateTime.parse is shifted in place.
-                        final long offset = BLEStandard.Util.readBigDecimalFromCharacteristic(data, 0x22, startingPoint)
+                        final long offset = BLEStandard.Util.readBigDecimalFromCharacteristic(data, BluetoothGattCharacteristic.FORMAT_SINT16, startingPoint)
                                 .multiply(new BigDecimal(60 * 1000)).longValue();
                         final Date d = measurement.date;
                         d.setTime(d.getTime() + offset);
@@ -224,7 +224,7 @@ class BLEStandard {
                         }
 
                         measurement.glucose =
-                                BLEStandard.Util.readBigDecimalFromCharacteristic(data, 0x32, startingPoint);
+                                BLEStandard.Util.readBigDecimalFromCharacteristic(data, BluetoothGattCharacteristic.FORMAT_SFLOAT, startingPoint);
                         startingPoint += 2;
 
                         // Type-Sample Location
@@ -275,10 +275,10 @@ class BLEStandard {
                     // data give null from the reader, and the method then falls through to zero,
                     // so it never returns null.
                     if ((data[0] & 0x01) == 0x0) {
-                        bpm = BLEStandard.Util.readBigDecimalFromCharacteristic(data, 0x11, 1);
+                        bpm = BLEStandard.Util.readBigDecimalFromCharacteristic(data, BluetoothGattCharacteristic.FORMAT_UINT8, 1);
                         if (bpm != null) { return bpm; }
                     } else {
-                        bpm = BLEStandard.Util.readBigDecimalFromCharacteristic(data, 0x12, 1);
+                        bpm = BLEStandard.Util.readBigDecimalFromCharacteristic(data, BluetoothGattCharacteristic.FORMAT_UINT16, 1);
                         if (bpm != null) { return bpm; }
                     }
                 } catch (final Exception e) {
@@ -341,7 +341,7 @@ class BLEStandard {
                 }
 
                 measurement.weight =
-                        BLEStandard.Util.readBigDecimalFromCharacteristic(data, 0x12, startingPoint);
+                        BLEStandard.Util.readBigDecimalFromCharacteristic(data, BluetoothGattCharacteristic.FORMAT_UINT16, startingPoint);
                 startingPoint += 2;
 
                 if (measurement.hasDate) {
@@ -351,17 +351,17 @@ class BLEStandard {
                 }
 
                 if (measurement.hasUserId) {
-                    BLEStandard.Util.readBigDecimalFromCharacteristic(data, 0x12, startingPoint);
+                    BLEStandard.Util.readBigDecimalFromCharacteristic(data, BluetoothGattCharacteristic.FORMAT_UINT16, startingPoint);
                     startingPoint += 1;
                 }
 
                 if (measurement.hasHeight) {
                     measurement.bmi =
-                                BLEStandard.Util.readBigDecimalFromCharacteristic(data, 0x12, startingPoint);
+                                BLEStandard.Util.readBigDecimalFromCharacteristic(data, BluetoothGattCharacteristic.FORMAT_UINT16, startingPoint);
                     startingPoint += 2;
 
                     measurement.height =
-                            BLEStandard.Util.readBigDecimalFromCharacteristic(data, 0x12, startingPoint);
+                            BLEStandard.Util.readBigDecimalFromCharacteristic(data, BluetoothGattCharacteristic.FORMAT_UINT16, startingPoint);
                 }
 
                 return measurement;
@@ -470,22 +470,22 @@ class BLEStandard {
                     if ((flags & 0x01) == 0) {
                         // SFLOAT (16-bit)
                         measurement.systolic =
-                                BLEStandard.Util.readBigDecimalFromCharacteristic(data, 0x32, 1);
+                                BLEStandard.Util.readBigDecimalFromCharacteristic(data, BluetoothGattCharacteristic.FORMAT_SFLOAT, 1);
                         measurement.diastolic =
-                                BLEStandard.Util.readBigDecimalFromCharacteristic(data, 0x32, 3);
+                                BLEStandard.Util.readBigDecimalFromCharacteristic(data, BluetoothGattCharacteristic.FORMAT_SFLOAT, 3);
                         measurement.meanArterialPressure =
-                                BLEStandard.Util.readBigDecimalFromCharacteristic(data, 0x32, 5);
+                                BLEStandard.Util.readBigDecimalFromCharacteristic(data, BluetoothGattCharacteristic.FORMAT_SFLOAT, 5);
                     } else {
 
                         // Conversion factor between kPascal and mmHg is 7.500617
                         final BigDecimal multiple = new BigDecimal("7.500617");
 
                         measurement.systolic =
-                                BLEStandard.Util.readBigDecimalFromCharacteristic(data, 0x32, 1).multiply(multiple);
+                                BLEStandard.Util.readBigDecimalFromCharacteristic(data, BluetoothGattCharacteristic.FORMAT_SFLOAT, 1).multiply(multiple);
                         measurement.diastolic =
-                                BLEStandard.Util.readBigDecimalFromCharacteristic(data, 0x32, 3).multiply(multiple);
+                                BLEStandard.Util.readBigDecimalFromCharacteristic(data, BluetoothGattCharacteristic.FORMAT_SFLOAT, 3).multiply(multiple);
                         measurement.meanArterialPressure =
-                                BLEStandard.Util.readBigDecimalFromCharacteristic(data, 0x32, 5).multiply(multiple);
+                                BLEStandard.Util.readBigDecimalFromCharacteristic(data, BluetoothGattCharacteristic.FORMAT_SFLOAT, 5).multiply(multiple);
                     }
 
                     int startingPoint;
@@ -502,7 +502,7 @@ class BLEStandard {
 
                     if ((flags & 0x04) != 0) {
                         measurement.pulseRate =
-                                BLEStandard.Util.readBigDecimalFromCharacteristic(data, 0x32, startingPoint);
+                                BLEStandard.Util.readBigDecimalFromCharacteristic(data, BluetoothGattCharacteristic.FORMAT_SFLOAT, startingPoint);
 
                         startingPoint += 2;
                     }
@@ -589,12 +589,12 @@ class BLEStandard {
                                                            int startingOffset) {
             try {
                 switch (syntax) {
-                    case 0x11:
-                    case 0x12:
-                    case 0x14:
-                    case 0x21:
-                    case 0x22:
-                    case 0x24:
+                    case BluetoothGattCharacteristic.FORMAT_UINT8:
+                    case BluetoothGattCharacteristic.FORMAT_UINT16:
+                    case BluetoothGattCharacteristic.FORMAT_UINT32:
+                    case BluetoothGattCharacteristic.FORMAT_SINT8:
+                    case BluetoothGattCharacteristic.FORMAT_SINT16:
+                    case BluetoothGattCharacteristic.FORMAT_SINT32:
                         // If the data are too short, getIntValue returns null and intValue()
                         // throws a NullPointerException. The handler below turns that into a null
                         // result. An unsigned 32-bit value above Integer.MAX_VALUE comes out
@@ -602,8 +602,8 @@ class BLEStandard {
                         return new BigDecimal(getIntValue(syntax, startingOffset, data).intValue())
                                 .stripTrailingZeros();
 
-                    case 0x32:
-                    case 0x34:
+                    case BluetoothGattCharacteristic.FORMAT_SFLOAT:
+                    case BluetoothGattCharacteristic.FORMAT_FLOAT:
                         // The float paths check no length, so short data throw
                         // ArrayIndexOutOfBoundsException up to the caller.
                         return getBigDecimalValue(syntax, startingOffset, data);
@@ -633,18 +633,18 @@ class BLEStandard {
                 // NullPointerException handler does not catch.
                 if (swap) {
                     switch (syntax) {
-                        case 0x12:
-                        case 0x22:
-                        case 0x32: {
+                        case BluetoothGattCharacteristic.FORMAT_UINT16:
+                        case BluetoothGattCharacteristic.FORMAT_SINT16:
+                        case BluetoothGattCharacteristic.FORMAT_SFLOAT: {
                             byte tmp16 = data[startingOffset];
                             data[startingOffset] = data[startingOffset + 1];
                             data[startingOffset + 1] = tmp16;
                             break;
                         }
 
-                        case 0x14:
-                        case 0x24:
-                        case 0x34: {
+                        case BluetoothGattCharacteristic.FORMAT_UINT32:
+                        case BluetoothGattCharacteristic.FORMAT_SINT32:
+                        case BluetoothGattCharacteristic.FORMAT_FLOAT: {
                             byte tmp32 = data[startingOffset];
                             data[startingOffset] = data[startingOffset + 3];
                             data[startingOffset + 3] = tmp32;
@@ -670,10 +670,10 @@ class BLEStandard {
          */
         private static BigDecimal getBigDecimalValue(int syntax, int startingOffset, byte[] data) {
             switch (syntax) {
-                case 0x32:
+                case BluetoothGattCharacteristic.FORMAT_SFLOAT:
                     return bytesToBigDecimal(data[startingOffset], data[startingOffset + 1]);
 
-                case 0x34:
+                case BluetoothGattCharacteristic.FORMAT_FLOAT:
                     return bytesToBigDecimal(
                             data[startingOffset], data[startingOffset + 1],
                             data[startingOffset + 2], data[startingOffset + 3]);
@@ -690,29 +690,29 @@ class BLEStandard {
             // from startingOffset. If fewer remain, the result is null.
             if (getTypeLen(syntax) + startingOffset <= data.length) {
                 switch (syntax) {
-                    case 0x21:
+                    case BluetoothGattCharacteristic.FORMAT_SINT8:
                         return unsignedToSigned(
                                 unsignedByteToInt(data[startingOffset]), 8);
 
-                    case 0x22:
+                    case BluetoothGattCharacteristic.FORMAT_SINT16:
                         return unsignedToSigned(
                                 unsignedBytesToInt(data[startingOffset], (data[startingOffset + 1])), 16);
 
-                    case 0x24:
+                    case BluetoothGattCharacteristic.FORMAT_SINT32:
                         return unsignedToSigned(
                                 unsignedBytesToInt(
                                         data[startingOffset], (data[startingOffset + 1]),
                                         (data[startingOffset + 2]), (data[startingOffset + 3])), 32);
 
 
-                    case 0x12:
+                    case BluetoothGattCharacteristic.FORMAT_UINT16:
                         return unsignedBytesToInt(data[startingOffset], data[startingOffset + 1]);
 
-                    case 0x14:
+                    case BluetoothGattCharacteristic.FORMAT_UINT32:
                         return unsignedBytesToInt(data[startingOffset], data[startingOffset + 1],
                                 data[startingOffset + 2], data[startingOffset + 3]);
 
-                    case 0x11:
+                    case BluetoothGattCharacteristic.FORMAT_UINT8:
                         return unsignedByteToInt(data[startingOffset]);
                 }
             }
@@ -727,7 +727,7 @@ class BLEStandard {
         }
 
         private static int unsignedByteToInt(byte b) {
-            return (int) b & 0xFF;
+            return b & 0xFF;
         }
 
         private static int unsignedBytesToInt(byte b0, byte b1) {

@@ -28,7 +28,7 @@ public class BackgroundBluetoothScanReceiver extends BroadcastReceiver {
         // The manager is looked up again on every broadcast instead of being kept between receiver
         // instances.
         bluetoothManager = BelnovelBluetoothManager.getInstance();
-        if (ACTION_READ.equals(intent.getAction()) && Build.VERSION.SDK_INT >= 26) {
+        if (ACTION_READ.equals(intent.getAction()) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             try {
                 handleOreoPeripheralIntent(intent);
             } catch (BleScanException e) {
@@ -37,7 +37,7 @@ public class BackgroundBluetoothScanReceiver extends BroadcastReceiver {
         }
     }
 
-    @RequiresApi(api = 26)
+    @RequiresApi(api = Build.VERSION_CODES.O)
     private void handleOreoPeripheralIntent(Intent intent) throws BleScanException {
         bluetoothManager.getBackgroundPeripheralScanner().onBackgroundScanResult(intent);
     }

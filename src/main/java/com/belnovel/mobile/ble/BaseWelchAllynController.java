@@ -6,6 +6,7 @@ import com.polidea.rxandroidble2.RxBleDevice;
 
 import java.math.BigDecimal;
 import java.nio.ByteBuffer;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.concurrent.ConcurrentHashMap;
@@ -21,7 +22,7 @@ class BaseWelchAllynController {
         if(epochIn.signum() == 0) {
             throw new IllegalStateException("tried to convert uninitialized measurement date");
         }
-        Date date2010 = new GregorianCalendar(2010, 0, 1).getTime();
+        Date date2010 = new GregorianCalendar(2010, Calendar.JANUARY, 1).getTime();
         long ms2010 = date2010.getTime();
 
         long totalOffsetMS = ms2010 + epochIn.longValue() * MS_MULT;
@@ -56,7 +57,7 @@ class BaseWelchAllynController {
         byte[] toReturn = new byte[5];
 
         //First grab 2010's time
-        Date date2010 = new GregorianCalendar(2010, 0, 1).getTime();
+        Date date2010 = new GregorianCalendar(2010, Calendar.JANUARY, 1).getTime();
 
         //Next grab today's time
         Date today = new Date();

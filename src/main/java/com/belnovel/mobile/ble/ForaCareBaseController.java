@@ -65,8 +65,8 @@ class ForaCareBaseController {
         // bit. Offset 24 with month 10 gives (24 << 1) + 1 = 49.
         message[3] = (byte) (((byte) (now.get(Calendar.YEAR) - 2000) << 1) + (byte) (((now.get(Calendar.MONTH) + 1) & 0x08) >> 3));
         message[4] = (byte) now.get(Calendar.MINUTE);
-        // HOUR runs 0–11 and PM (AM_PM == 1) adds 12, giving a 0–23 hour.
-        message[5] = (byte) (now.get(Calendar.HOUR) + (now.get(Calendar.AM_PM) == 1 ? 12 : 0));
+        // HOUR runs 0–11 and PM (AM_PM == PM) adds 12, giving a 0–23 hour.
+        message[5] = (byte) (now.get(Calendar.HOUR) + (now.get(Calendar.AM_PM) == Calendar.PM ? 12 : 0));
 
         return message;
     }

@@ -1,5 +1,7 @@
 package com.belnovel.mobile.ble;
 
+import android.bluetooth.BluetoothGattCharacteristic;
+
 import androidx.annotation.NonNull;
 
 import com.polidea.rxandroidble2.RxBleConnection;
@@ -34,7 +36,7 @@ class RxADScaleReadingController extends RxBaseADController {
         Weight measuredWeight = new Weight(bluetoothPeripheral);
         // The timestamp is parsed starting at byte 3 of the same payload.
         Date measurementDate = BLEStandard.DateTime.parse(3, receivedWeight);
-        BigDecimal weightFromBytes = BLEStandard.Util.readBigDecimalFromCharacteristic(receivedWeight, 34, 1);
+        BigDecimal weightFromBytes = BLEStandard.Util.readBigDecimalFromCharacteristic(receivedWeight, BluetoothGattCharacteristic.FORMAT_SINT16, 1);
         // A null here means the weight could not be read, and no record is produced.
         if (weightFromBytes != null) {
             // The raw value carries one implied decimal place, so 725 becomes 72.5.

@@ -1,5 +1,7 @@
 package com.belnovel.mobile.ble;
 
+import android.bluetooth.BluetoothGattCharacteristic;
+
 import com.polidea.rxandroidble2.RxBleConnection;
 import com.polidea.rxandroidble2.RxBleDevice;
 import com.polidea.rxandroidble2.exceptions.BleDisconnectedException;
@@ -25,13 +27,13 @@ class RxBleWelchAllynScaleReadingController extends RxBleWelchAllynReadingContro
 
     @Override
     Record parseRecord(byte[] bytes) {
-        BigDecimal weightInKilos = BLEStandard.Util.readBigDecimalFromCharacteristic(bytes, 52, 1, false);
-        BigDecimal timeSinceStartIn10ths = BLEStandard.Util.readBigDecimalFromCharacteristic(bytes, 20, 5, false);
+        BigDecimal weightInKilos = BLEStandard.Util.readBigDecimalFromCharacteristic(bytes, BluetoothGattCharacteristic.FORMAT_FLOAT, 1, false);
+        BigDecimal secondsSince2010 = BLEStandard.Util.readBigDecimalFromCharacteristic(bytes, BluetoothGattCharacteristic.FORMAT_UINT32, 5, false);
         Weight record = new Weight(bluetoothPeripheral);
         record.setWeight(weightInKilos);
         // The raw timestamp is converted to a date through the 2010-offset helper, not used as
         // epoch time.
-        record.setTimestamp(BaseWelchAllynController.getDateFrom2010Offset(timeSinceStartIn10ths));
+        record.setTimestamp(BaseWelchAllynController.getDateFrom2010Offset(secondsSince2010));
         return record;
     }
 
