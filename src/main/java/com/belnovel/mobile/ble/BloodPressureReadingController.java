@@ -2,8 +2,6 @@ package com.belnovel.mobile.ble;
 
 import com.polidea.rxandroidble2.RxBleDevice;
 
-import java.math.BigDecimal;
-
 /**
  * Adds nothing beyond the base controller's construction.
  */
@@ -11,7 +9,5 @@ class BloodPressureReadingController extends BluetoothReadingController{
 
     protected BloodPressureReadingController(RxBleDevice bleDevice, BluetoothPeripheral thePeripheral){
         super(bleDevice, thePeripheral);
-
-        new BigDecimal(0);
     }
 }

@@ -686,8 +686,7 @@ abstract class BluetoothController {
                 }));
     }
 
-    public Observable<byte[]> doRxCharacteristicAction(final RxBleDevice device, final RxBleConnection gatt, BluetoothGattCharacteristic chars) {
-        final BluetoothGattCharacteristic characteristic = chars;
+    public Observable<byte[]> doRxCharacteristicAction(final RxBleDevice device, final RxBleConnection gatt, final BluetoothGattCharacteristic characteristic) {
         int charaProp = characteristic.getProperties();
 
         setState(ControllerState.LISTENING);
@@ -745,8 +744,8 @@ abstract class BluetoothController {
         boolean existsInBondedList = existsInBondedList(device);
         if (existsInBondedList) {
             try {
-                Class<?> btDeviceInstance = Class.forName(BluetoothDevice.class.getCanonicalName());
-                Method removeBondMethod = btDeviceInstance.getMethod("removeBond");
+                Class<?> bluetoothDeviceClass = Class.forName(BluetoothDevice.class.getCanonicalName());
+                Method removeBondMethod = bluetoothDeviceClass.getMethod("removeBond");
                 removeBondMethod.invoke(device.getBluetoothDevice());
                 Log.i("Cleared Pairing for " + device.getMacAddress());
             } catch (Throwable t) {
@@ -921,18 +920,15 @@ abstract class BluetoothController {
     /**
      * Set a Descriptor on a remote peripheral
      */
-    public Completable writeRxDescriptor(RxBleDevice device, RxBleConnection connection, final BluetoothGattDescriptor descriptor, byte[] value) {
+    public Completable writeRxDescriptor(RxBleDevice device, RxBleConnection connection, final BluetoothGattDescriptor descriptor, final byte[] value) {
 
-        // This holds the same array reference, not a copy, so the log shows the array's contents
-        // at completion time.
-        final byte[] valueCopy = value;
-
+        // The log shows the array's contents at completion time.
         return connection.writeDescriptor(descriptor, value)
                 .doOnComplete(new Action() {
                     @Override
                     public void run() {
                         Log.i("On Descriptor Write " + descriptor.getUuid().toString());
-                        Log.d(valueCopy);
+                        Log.d(value);
                     }
                 });
     }

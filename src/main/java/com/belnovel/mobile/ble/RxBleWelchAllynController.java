@@ -69,9 +69,8 @@ abstract class RxBleWelchAllynController extends RxBleController {
                 .map(new Function<byte[], byte[]>() {
                     @Override
                     public byte[] apply(byte[] bytes) {
-                        int oldArrayIndex = 1;
                         // A one-byte response yields an empty array.
-                        return Arrays.copyOfRange(bytes, oldArrayIndex, bytes.length);
+                        return Arrays.copyOfRange(bytes, 1, bytes.length);
                     }
                 })
                 .doOnNext(new Consumer<byte[]>() {
@@ -127,7 +126,7 @@ abstract class RxBleWelchAllynController extends RxBleController {
                     public Observable<byte[]> apply(Observable<byte[]> setupNotificationObservable) {
                         BluetoothGattDescriptor clientCharacteristicConfigDescriptor = characteristic.getDescriptor(CompatBluetoothUuid.getParcelUUIDfrom16BitCode("2902").getUuid());
                         Observable<byte[]> measurementResultObservable = getNotificationFromObservable(device, establishedConnection, characteristic, setupNotificationObservable);
-                        Observable<byte[]> stopMeasuringObservable = writeRxDescriptor(device, establishedConnection, clientCharacteristicConfigDescriptor, BluetoothGattDescriptor.ENABLE_INDICATION_VALUE)
+                        Observable<byte[]> enableIndicationsObservable = writeRxDescriptor(device, establishedConnection, clientCharacteristicConfigDescriptor, BluetoothGattDescriptor.ENABLE_INDICATION_VALUE)
                                 .doOnComplete(new Action() {
                                     @Override
                                     public void run() {
@@ -139,7 +138,7 @@ abstract class RxBleWelchAllynController extends RxBleController {
                         // indication sent as soon as indications are enabled is not missed. The
                         // write adds only its completion or error to the merged stream.
                         return measurementResultObservable
-                                .mergeWith(stopMeasuringObservable);
+                                .mergeWith(enableIndicationsObservable);
                     }
                 });
     }
