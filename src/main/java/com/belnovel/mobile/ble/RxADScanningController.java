@@ -33,7 +33,7 @@ class RxADScanningController extends RxBaseADController {
     /**
      * All three buffer operations look up their characteristic with this one UUID.
      */
-    private static final UUID ANDREASEN_SCANNING_SERVICE_UUID = UUID.fromString("233BF001-5A34-1B6D-975C-000D5690ABE4");
+    private static final UUID ANDREASEN_SCANNING_CHARACTERISTIC_UUID = UUID.fromString("233BF001-5A34-1B6D-975C-000D5690ABE4");
 
     @Override
     protected BluetoothController.ControllerMode operation() {
@@ -45,7 +45,7 @@ class RxADScanningController extends RxBaseADController {
      * The response to the check command is not inspected; it only gates the read that follows.
      */
     Observable<byte[]> checkReadingBuffer(final RxBleDevice bluetoothDevice, final RxBleConnection rxBleConnection){
-        return findRxCharacteristic(rxBleConnection, ANDREASEN_SCANNING_SERVICE_UUID)
+        return findRxCharacteristic(rxBleConnection, ANDREASEN_SCANNING_CHARACTERISTIC_UUID)
                 .flatMap(new Function<BluetoothGattCharacteristic, Observable<byte[]>>() {
                     @Override
                     public Observable<byte[]> apply(BluetoothGattCharacteristic bluetoothGattCharacteristic) {
@@ -55,7 +55,7 @@ class RxADScanningController extends RxBaseADController {
     }
 
     Observable<byte[]> readCustomService(final RxBleDevice bluetoothDevice, final RxBleConnection rxBleConnection){
-        return findRxCharacteristic(rxBleConnection, ANDREASEN_SCANNING_SERVICE_UUID)
+        return findRxCharacteristic(rxBleConnection, ANDREASEN_SCANNING_CHARACTERISTIC_UUID)
                 .flatMap(new Function<BluetoothGattCharacteristic, Observable<byte[]>>() {
                     @Override
                     public Observable<byte[]> apply(BluetoothGattCharacteristic bluetoothGattCharacteristic) {
@@ -68,7 +68,7 @@ class RxADScanningController extends RxBaseADController {
      * Runs only after the buffer has been read, and whatever was read is discarded.
      */
     Observable<byte[]> clearBuffer(final RxBleDevice bluetoothDevice, final RxBleConnection rxBleConnection){
-        return findRxCharacteristic(rxBleConnection, ANDREASEN_SCANNING_SERVICE_UUID)
+        return findRxCharacteristic(rxBleConnection, ANDREASEN_SCANNING_CHARACTERISTIC_UUID)
                 .flatMap(new Function<BluetoothGattCharacteristic, Observable<byte[]>>() {
                     @Override
                     public Observable<byte[]> apply(BluetoothGattCharacteristic bluetoothGattCharacteristic) {
