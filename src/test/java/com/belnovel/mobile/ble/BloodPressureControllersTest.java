@@ -14,6 +14,7 @@ import com.belnovel.mobile.record.Record;
 
 import org.junit.Test;
 
+import java.util.Calendar;
 import java.util.Collections;
 import java.util.GregorianCalendar;
 import java.util.List;
@@ -44,7 +45,7 @@ public class BloodPressureControllersTest extends RxControllerRun {
                 bytes(0x06, 120, 0, 80, 0, 93, 0, 0xE8, 0x07, 3, 15, 8, 30, 0, 72, 0)));
         assertTrue(json(records, 0).startsWith(
                 "{\"systolic\":120,\"diastolic\":80,\"mean_arterial_pressure\":93,\"resting_heartrate\":72,"));
-        assertEquals(new GregorianCalendar(2024, 2, 15, 8, 30, 0).getTime(),
+        assertEquals(new GregorianCalendar(2024, Calendar.MARCH, 15, 8, 30, 0).getTime(),
                 ((Record) ((List<?>) records).get(0)).getTimestamp());
     }
 

@@ -186,7 +186,7 @@ public class BluetoothPeripheralControllerTest {
 
     @Before
     public void setUp() throws Exception {
-        server = new ApiServer("t4-token");
+        server = new ApiServer("ble-token");
         System.setProperty("belnovel.api.url", server.start());
         BelnovelMobile.getInstance().initialize(PlayedPeripheral.setUpBluetooth());
         BelnovelBluetoothManager.instance = null; // a client on this test's adapter
@@ -225,7 +225,7 @@ public class BluetoothPeripheralControllerTest {
         new BluetoothPeripheralController().readFromPeripheral(SCALE, listener);
         await("onFail NoUser", "onFail NoUser");
 
-        Session.getInstance().startSessionWithUser(new User("t4-user", "t4-token"));
+        Session.getInstance().startSessionWithUser(new User("ble-user", "ble-token"));
         new BluetoothPeripheralController().pairPeripheral(SCALE, listener);
         new BluetoothPeripheralController().readFromPeripheral(SCALE, listener);
         new BluetoothPeripheralController(deprecatedListener).pairPeripheral(SCALE);
@@ -251,7 +251,7 @@ public class BluetoothPeripheralControllerTest {
 
     @Test
     public void readRecordsReachOnSuccessAndAreSubmittedOnlyWhenAccepted() {
-        Session.getInstance().startSessionWithUser(new User("t4-user", "t4-token"));
+        Session.getInstance().startSessionWithUser(new User("ble-user", "ble-token"));
         played().readFromPeripheral(SCALE, listener);
         await("onPeripheralDiscovered", "onSuccess 1");
         assertTrue(Session.getInstance().getQueuedRecords().isEmpty() && server.records().isEmpty());

@@ -30,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
 import java.util.GregorianCalendar;
@@ -66,7 +67,7 @@ public class ForaCareControllersTest {
         assertEquals("33 28 27 2B 25 26 25 26 50", commands());
         long clock = ForaCareBaseController.createClockCalendar(written(0)).getTimeInMillis();
         assertTrue(Math.abs(System.currentTimeMillis() - clock) < 120000);
-        Date taken = new GregorianCalendar(2024, 9, 15, 8, 0).getTime();
+        Date taken = new GregorianCalendar(2024, Calendar.OCTOBER, 15, 8, 0).getTime();
         Record first = (Record) read.get(0);
         assertEquals(Record.RecordType.Diabetes, first.getRecordType());
         assertEquals(taken, first.getTimestamp());

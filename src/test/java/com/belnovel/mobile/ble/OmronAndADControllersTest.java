@@ -8,6 +8,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothGattDescriptor;
+
 import com.belnovel.mobile.record.Record;
 import com.polidea.rxandroidble2.RxBleDevice;
 
@@ -51,9 +53,9 @@ public class OmronAndADControllersTest extends RxControllerRun {
         p.disconnect(19);
         assertTrue(json(outcome(out), 0).startsWith(
                 "{\"systolic\":118,\"diastolic\":76,\"mean_arterial_pressure\":90,\"resting_heartrate\":64,"));
-        assertArrayEquals(bytes(1, 0), p.writtenTo(PlayedPeripheral.CCCD, uuid("2A2B")));
-        assertArrayEquals(bytes(1, 0), p.writtenTo(PlayedPeripheral.CCCD, uuid("2A19")));
-        assertArrayEquals(bytes(2, 0), p.writtenTo(PlayedPeripheral.CCCD, uuid("2A35")));
+        assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, p.writtenTo(PlayedPeripheral.CCCD, uuid("2A2B")));
+        assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, p.writtenTo(PlayedPeripheral.CCCD, uuid("2A19")));
+        assertArrayEquals(BluetoothGattDescriptor.ENABLE_INDICATION_VALUE, p.writtenTo(PlayedPeripheral.CCCD, uuid("2A35")));
     }
 
     @Test
@@ -92,7 +94,7 @@ public class OmronAndADControllersTest extends RxControllerRun {
         assertEquals(uuid("2A08"), p.writes.get(0)[0]);
         assertCurrentTime((byte[]) p.writes.get(0)[1]);
         assertTrue(json(records, 0).startsWith("{\"weight\":72.5,"));
-        assertEquals(new GregorianCalendar(2024, 2, 15, 8, 30, 0).getTime(),
+        assertEquals(new GregorianCalendar(2024, Calendar.MARCH, 15, 8, 30, 0).getTime(),
                 ((Record) ((List<?>) records).get(0)).getTimestamp());
     }
 

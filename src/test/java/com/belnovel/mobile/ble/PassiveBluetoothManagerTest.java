@@ -249,7 +249,7 @@ public class PassiveBluetoothManagerTest {
         assertEquals(1, leScanner().getActiveScans().size());
         assertEquals(asList("start [BLOOD_PRESSURE]", "stop", "start [BLOOD_PRESSURE]"), events);
 
-        session.startSessionWithUser(new User("u9", "t9"));
+        session.startSessionWithUser(new User("passive-user", "passive-token"));
         session.endSession();
         assertTrue(BLESharedPrefsManager.getPassivePeripherals().isEmpty());
         assertTrue(leScanner().getActiveScans().isEmpty());
@@ -266,9 +266,9 @@ public class PassiveBluetoothManagerTest {
 
     @Test
     public void readRecordsBehindTheLicenceAreSubmittedAndReachOnSuccess() throws Exception {
-        server = new ApiServer("t9");
+        server = new ApiServer("passive-token");
         System.setProperty("belnovel.api.url", server.start());
-        session.startSessionWithUser(new User("u9", "t9"));
+        session.startSessionWithUser(new User("passive-user", "passive-token"));
         behindLicence(null);
         deliver(1000);
 
@@ -302,7 +302,7 @@ public class PassiveBluetoothManagerTest {
     }
 
     NotificationParams params() {
-        return new NotificationParams(9, new Notification.Builder(app, "t9").build());
+        return new NotificationParams(9, new Notification.Builder(app, "passive").build());
     }
 
     @Test

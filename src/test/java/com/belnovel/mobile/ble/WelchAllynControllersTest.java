@@ -19,6 +19,7 @@ import org.junit.Test;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.List;
@@ -198,6 +199,6 @@ public class WelchAllynControllersTest extends RxControllerRun {
     }
 
     private static Date from2010(long seconds) {
-        return new Date(new GregorianCalendar(2010, 0, 1).getTimeInMillis() + seconds * 1000);
+        return new Date(new GregorianCalendar(2010, Calendar.JANUARY, 1).getTimeInMillis() + seconds * 1000);
     }
 }
