@@ -69,7 +69,6 @@ public class PlayedPeripheral {
         shadowOf(device).setGattConnectionInterceptor(new ShadowBluetoothDevice.BluetoothGattConnectionInterceptor() {
             @Override
             public void onNewGattConnection(BluetoothGatt newGatt) {
-                gatt = newGatt;
                 for (BluetoothGattService service : services) {
                     shadowOf(newGatt).addDiscoverableService(service);
                     for (BluetoothGattCharacteristic ch : service.getCharacteristics()) {
@@ -77,6 +76,8 @@ public class PlayedPeripheral {
                     }
                 }
                 shadowOf(newGatt).setGattCallback(new Recorder(shadowOf(newGatt).getGattCallback()));
+                // Published once the callback is wrapped, which awaitListening reads from another thread.
+                gatt = newGatt;
                 shadowOf(newGatt).notifyConnection(device.getAddress());
             }
         });
