@@ -53,7 +53,9 @@ public class BloodPressureControllersTest extends RxControllerRun {
     public void theSameControllerReadsAgain() throws Exception {
         byte[] reading = bytes(0x06, 120, 0, 80, 0, 93, 0, 0xE8, 0x07, 3, 15, 8, 30, 0, 72, 0);
         Object first = outcome(readCuff("A5:05:00:00:01:07", 19, reading));
-        // Forget the first link, so the push waits for the second one to listen.
+        // The first read may still be ending on RxAndroidBle's callback thread: once that thread
+        // is through, forget the first link, so the push waits for the second one to listen.
+        p.awaitDelivered();
         p.gatt = null;
         AtomicReference<Object> second = start((RxBleController) controllers.get(0));
         push(p, uuid("2A35"), reading);
