@@ -18,6 +18,7 @@ import java.util.Calendar;
 import java.util.Collections;
 import java.util.GregorianCalendar;
 import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
 /** Standard blood pressure (RxBloodPressureReadingController) and bonding (RxBleScanningController). */
@@ -53,9 +54,22 @@ public class BloodPressureControllersTest extends RxControllerRun {
     public void theSameControllerReadsAgain() throws Exception {
         byte[] reading = bytes(0x06, 120, 0, 80, 0, 93, 0, 0xE8, 0x07, 3, 15, 8, 30, 0, 72, 0);
         Object first = outcome(readCuff("A5:05:00:00:01:07", 19, reading));
-        // The first read may still be ending on RxAndroidBle's callback thread: once that thread
-        // is through, forget the first link, so the push waits for the second one to listen.
-        p.awaitDelivered();
+        // The listener hears of the first read inside handleSuccess, whose cleanup may still run on
+        // RxAndroidBle's thread and would drop the second read's listener: wait until no thread is
+        // in it. Then forget the first link, so the push waits for the second one to listen.
+        PlayedPeripheral.await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+                    for (StackTraceElement frame : stack) {
+                        if (frame.getMethodName().equals("handleSuccess")) {
+                            return false;
+                        }
+                    }
+                }
+                return true;
+            }
+        });
         p.gatt = null;
         AtomicReference<Object> second = start((RxBleController) controllers.get(0));
         push(p, uuid("2A35"), reading);
